@@ -1,0 +1,82 @@
+package com.bellemex.util;
+
+import java.util.LinkedList;
+
+/**
+ * Holds at most MAX_ENTRIES ads. add appends to the tail and poll removes from the tail, so the
+ * newest ad is handed out first.
+ */
+public class AdQueue {
+
+  private LinkedList<AdInfo> arrayBlockingQueue;
+  private static final String TAG = "AdQueue";
+
+  public static final int MAX_ENTRIES = 2;
+
+  public AdQueue() {
+    if(arrayBlockingQueue == null) {
+      arrayBlockingQueue = new LinkedList<AdInfo>();
+    }
+  }
+
+  /**
+   * Returns false and drops the ad when full. adInfo must not be null, since its id is logged
+   * before the try.
+   */
+  public synchronized boolean add(AdInfo adInfo) {
+    boolean success = false;
+    Logg.d(TAG, "Add to queue - adInfo = " + adInfo.getAdId());
+    try {
+      if(isFull()) {
+        Logg.d(TAG, "Queue is full");
+      } else {
+        arrayBlockingQueue.offer(adInfo);
+        logCurrentQueue();
+        success = true;
+      }
+    } catch(Exception e) {
+    }
+
+    return success;
+  }
+
+  /**
+   * Returns null when the queue is empty.
+   */
+  public synchronized AdInfo poll() {
+    AdInfo adInfo = null;
+    if(arrayBlockingQueue.size() > 0) {
+      adInfo = arrayBlockingQueue.removeLast();
+    }
+    Logg.d(TAG, "Remove from queue - adInfo = " + adInfo);
+    logCurrentQueue();
+    return adInfo;
+  }
+
+  public void clear() {
+    Logg.d(TAG, "clear");
+    arrayBlockingQueue.clear();
+    logCurrentQueue();
+  }
+
+  public int size() {
+    return arrayBlockingQueue.size();
+  }
+
+  public boolean isEmpty() {
+    return (arrayBlockingQueue.size() <= 0);
+  }
+
+  public boolean isFull() {
+    return arrayBlockingQueue.size() >= MAX_ENTRIES;
+  }
+
+  private void logCurrentQueue() {
+    StringBuilder strBuilder = new StringBuilder();
+    strBuilder.append("Size = ").append(size());
+    for(AdInfo adInfo : arrayBlockingQueue) {
+      strBuilder.append(", ").append("Ad: ").append(adInfo.getAdId());
+    }
+    Logg.d(TAG, strBuilder.toString());
+  }
+}

@@ -1,0 +1,8 @@
+package com.solvelin.Solvelin.model;
+
+/**
+ * Implemented by models that expose a last-update timestamp.
+ */
+public interface Updateable {
+	long getUpdatedAt();
+}
