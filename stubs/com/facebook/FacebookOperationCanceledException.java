@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook Android SDK 3.x class of the same name: the user cancelled.
+ */
+package com.facebook;
+
+public class FacebookOperationCanceledException extends FacebookException {
+    public FacebookOperationCanceledException(String message) {
+        super(message);
+    }
+}
