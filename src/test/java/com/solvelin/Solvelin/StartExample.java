@@ -10,16 +10,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import standin.StandIns;
+
 /**
  * The app's start, with Robolectric as its host: launches SplashActivity, lets the clock run,
  * follows every activity the app starts, and prints each screen's name and texts and writes a
- * picture of it to target/screens/.
+ * picture of it to target/screens/. The stand-ins in stubs/ answer for the outside servers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
     @Test
     public void start() throws Exception {
+        StandIns.start();
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int n = 1; screen != null; n++) {
             show(n, screen);

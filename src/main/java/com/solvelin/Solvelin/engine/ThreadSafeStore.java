@@ -49,10 +49,9 @@ public class ThreadSafeStore implements Store {
 			// single delegate call.
 			GenericCallback<Object, Boolean> realCb = checkForPendingRequests("updateData", callback, pendingRequests);
 			if(realCb != null) {
-				// The delegate always receives false here, whatever the silently argument is. It
-				// runs under the lock; a callback made on another thread blocks until this call
+				// It runs under the lock; a callback made on another thread blocks until this call
 				// returns.
-				delegate.updateData(false, realCb);
+				delegate.updateData(silently, realCb);
 			}
 		}
 	}
