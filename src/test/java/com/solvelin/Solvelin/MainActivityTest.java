@@ -1,0 +1,295 @@
+package com.solvelin.Solvelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.solvelin.Mestis.R;
+import com.solvelin.Solvelin.engine.SolvelinEngine;
+import com.solvelin.Solvelin.engine.Store;
+import com.solvelin.Solvelin.model.Ad;
+import com.solvelin.Solvelin.model.Game;
+import com.solvelin.Solvelin.model.LeagueSeason;
+import com.solvelin.Solvelin.model.RSSItem;
+import com.solvelin.Solvelin.model.TeamSeason;
+import com.solvelin.Solvelin.model.User;
+import com.solvelin.Solvelin.model.ViewStatistics;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandIns;
+
+/**
+ * The main screen as the app starts it, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    StandIns standIns;
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.start();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+    }
+
+    static void settle() {
+        Screens.runUntil(4000, () -> false);
+    }
+
+    Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    String header() {
+        return ((TextView) main.findViewById(R.id.header_text)).getText().toString();
+    }
+
+    TabHost tabs() {
+        return main.findViewById(android.R.id.tabhost);
+    }
+
+    static void signIn() {
+        User user = new User();
+        user.setName("matti@example.com");
+        user.setToken("token");
+        SolvelinEngine.getEngine().setUser(user);
+    }
+
+    static Game game(long id) {
+        final List<Game> found = new ArrayList<>();
+        SolvelinEngine.getEngine().getStore().getTodaysGames(new Store.StoreCallback<Long, List<Game>>() {
+            @Override
+            public void dataAvailable(Long key, List<Game> games) {
+                for (Game g : games) if (g.getId() == id) found.add(g);
+            }
+        });
+        assertTrue(Screens.runUntil(10000, () -> !found.isEmpty()));
+        return found.get(0);
+    }
+
+    static TeamSeason team(long teamId) {
+        final List<TeamSeason> found = new ArrayList<>();
+        SolvelinEngine.getEngine().getStore().getTeamsSeasons(new Store.StoreCallback<LeagueSeason, List<TeamSeason>>() {
+            @Override
+            public void dataAvailable(LeagueSeason key, List<TeamSeason> teams) {
+                for (TeamSeason t : teams) if (t.getTeamId() == teamId) found.add(t);
+            }
+        });
+        assertTrue(Screens.runUntil(10000, () -> !found.isEmpty()));
+        return found.get(0);
+    }
+
+    /** Sends enough statistics to flush the batch, then answers whether one like this arrived. */
+    boolean statSent(ViewStatistics.ViewTransition view, ViewStatistics.Action action, String description) {
+        int before = standIns.backend.statistics.size();
+        for (int i = 0; i < 10; i++) {
+            SolvelinEngine.getEngine().sendViewStatistics(ViewStatistics.ViewTransition.AppForeground, ViewStatistics.Action.NoAction, "flush");
+        }
+        Screens.runUntil(10000, () -> standIns.backend.statistics.size() > before);
+        for (Object batch : standIns.backend.statistics.toArray()) {
+            for (JsonElement e : (com.google.gson.JsonArray) batch) {
+                if (e.getAsJsonObject().get("view_id").getAsLong() == view.getViewId()
+                        && e.getAsJsonObject().get("action_id").getAsLong() == action.getActionId()
+                        && (description == null || description.equals(e.getAsJsonObject().get("description").getAsString()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---- tabs ---------------------------------------------------------------------------------
+
+    @Test
+    public void eachTabKeepsItsOwnStack() {
+        assertTrue(shown() instanceof GamesTabFragment);
+        assertEquals("Games", header());
+        main.onGameSelected(game(5));
+        settle();
+        assertTrue(shown() instanceof GameDetailFragment);
+
+        tabs().setCurrentTab(1);
+        settle();
+        assertTrue(shown() instanceof TeamsTabFragment);
+        assertEquals("Teams", header());
+        main.onTeamSelected(team(1));
+        settle();
+        assertTrue(shown() instanceof TeamDetailFragment);
+
+        tabs().setCurrentTab(0);
+        settle();
+        assertTrue("the games tab kept its detail", shown() instanceof GameDetailFragment);
+        main.onBackPressed();
+        settle();
+        assertTrue(shown() instanceof GamesTabFragment);
+
+        tabs().setCurrentTab(1);
+        settle();
+        assertTrue(shown() instanceof TeamDetailFragment);
+        tabs().setCurrentTab(1);
+        settle();
+        assertTrue("choosing the tab again returns to its root", shown() instanceof TeamsTabFragment);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void settingsButtonShowsOnTheGamesRootAndOpensSettings() {
+        View settings = main.findViewById(R.id.settings_button);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        settings.performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        tabs().setCurrentTab(2);
+        settle();
+        assertTrue(shown() instanceof StatisticsTabFragment);
+        assertEquals(View.GONE, settings.getVisibility());
+    }
+
+    @Test
+    public void selectionsOpenTheirScreens() {
+        TeamSeason team = team(1);
+        Object[][] steps = {
+                {(Runnable) () -> main.onGamePredictionPressed(game(5)), GamePredictionFragment.class},
+                {(Runnable) () -> main.onRosterSelected(team), TeamPlayersFragment.class},
+                {(Runnable) () -> main.onPlayerSelected(SolvelinEngine.getEngine().getStore().getMvpsForTeam(team, 1).get(0)), PlayerCardFragment.class},
+                {(Runnable) () -> main.onTeamNewsSelected(team), NewsTabFragment.class},
+                {(Runnable) () -> main.onNewsItemSelected(item(), null), NewsItemFragment.class},
+        };
+        for (Object[] step : steps) {
+            ((Runnable) step[0]).run();
+            settle();
+            assertEquals(step[1], shown().getClass());
+        }
+        assertEquals("T", shown().getArguments().<RSSItem>getParcelable("newsitem").getTitle());
+        main.onBackPressed();
+        settle();
+        assertEquals(1L, shown().getArguments().getLong("team"));
+        assertEquals("News", header());
+    }
+
+    static RSSItem item() {
+        RSSItem item = new RSSItem();
+        item.setTitle("T");
+        item.setDescription("<p>text</p>");
+        item.setLink("http://127.0.0.1:8642/news/t.html");
+        return item;
+    }
+
+    // ---- ads ----------------------------------------------------------------------------------
+
+    @Test
+    public void theOwnAdOfTheTypeShowsAndOpensItsLink() {
+        main.adTypeChanged(Ad.Type.fromString("teams_2"), ViewStatistics.ViewTransition.TeamDetailsView, "2");
+        View internalAd = main.findViewById(R.id.internal_ad);
+        assertTrue(Screens.runUntil(10000, internalAd::hasOnClickListeners));
+        assertNotNull(((android.widget.ImageView) internalAd).getDrawable());
+        internalAd.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://127.0.0.1:8642/ads/click/2", open.getDataString());
+        assertTrue(statSent(ViewStatistics.ViewTransition.TeamDetailsView, ViewStatistics.Action.AdShown, "2"));
+        assertTrue(statSent(ViewStatistics.ViewTransition.TeamDetailsView, ViewStatistics.Action.AdClicked, "2"));
+
+        main.adTypeChanged(Ad.Type.fromString("teams_3"), ViewStatistics.ViewTransition.TeamDetailsView, "3");
+        settle();
+        assertNull("no own ad of that type", ((android.widget.ImageView) internalAd).getDrawable());
+    }
+
+    @Test
+    public void aClickedAdOpensItsLink() {
+        Ad ad = new Ad();
+        ad.setId(7);
+        ad.setRedirectUrl("http://127.0.0.1:8642/ads/click/7");
+        main.onAdClicked(ad, ViewStatistics.ViewTransition.TeamDetailsNewsView);
+        assertEquals("http://127.0.0.1:8642/ads/click/7", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(statSent(ViewStatistics.ViewTransition.TeamDetailsNewsView, ViewStatistics.Action.AdClicked, "7"));
+    }
+
+    @Test
+    public void theBottomAdRunsWithTheScreensSid() {
+        com.bellemex.widget.SimpleAd bottom = main.findViewById(R.id.bottom_ad);
+        assertTrue(bottom.getSid().equals(main.getString(R.string.games_current_bottom_advert_sid))
+                || bottom.getSid().equals(main.getString(R.string.games_upcoming_bottom_advert_sid)));
+        tabs().setCurrentTab(3);
+        settle();
+        assertEquals(main.getString(R.string.news_bottom_advert_sid), bottom.getSid());
+        main.setBottomAdVisibility(View.GONE);
+        assertEquals(View.GONE, main.findViewById(R.id.bottom_ad_frame).getVisibility());
+    }
+
+    // ---- errors -------------------------------------------------------------------------------
+
+    DialogFragment dialog(String tag) {
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void networkAndDataErrorsShowDialogsUntilTheNetworkWorks() {
+        standIns.down = true;
+        try {
+            SolvelinEngine.getEngine().updateData(true);
+            assertTrue(Screens.runUntil(10000, () -> dialog("dataDialog") != null));
+            assertNotNull(dialog("networkDialog"));
+        } finally {
+            standIns.down = false;
+        }
+        int before = standIns.requests.size();
+        ((android.app.AlertDialog) dialog("dataDialog").getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the retry syncs again", Screens.runUntil(10000, () -> dialog("networkDialog") == null));
+        assertNull(dialog("dataDialog"));
+        assertTrue(standIns.requests.size() > before);
+    }
+
+    // ---- results ------------------------------------------------------------------------------
+
+    @Test
+    public void loggingOutInSettingsReturnsToTheWelcomeScreen() {
+        signIn();
+        main.findViewById(R.id.settings_button).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 323, null);
+        assertNull(SolvelinEngine.getEngine().getUser());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void signingInFromThePredictionShowsItSignedIn() {
+        main.onGamePredictionPressed(game(6));
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dimmed_view_up).getVisibility());
+        main.findViewById(R.id.sign_in).performClick();
+        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());
+        signIn();
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        settle();
+        assertTrue(shown() instanceof GamePredictionFragment);
+        assertEquals(View.GONE, main.findViewById(R.id.dimmed_view_up).getVisibility());
+        main.onBackPressed();
+        settle();
+        assertTrue(shown() instanceof GamesTabFragment);
+    }
+}
