@@ -73,7 +73,6 @@ public class GameDetailFragment extends SolvelinFragment {
   public void onResume() {
     super.onResume();
     final View view = getView();
-    final GameEventsComponent eventComp = (GameEventsComponent) view.findViewById(R.id.game_event_list);
     // A fresh callback is subscribed on each resume and removed in onPause, so at most one
     // subscription per fragment is live.
     callback = new StoreCallback<Long, Game>() {
@@ -82,6 +81,8 @@ public class GameDetailFragment extends SolvelinFragment {
       public void dataAvailable(Long id, Game value) {
         // Replacing mGame means later tab clicks and the score text read the latest game data.
         mGame = value;
+        // Looked up now, because the events tab may have been left and chosen again since.
+        GameEventsComponent eventComp = (GameEventsComponent) view.findViewById(R.id.game_event_list);
         if (eventComp != null) {
           eventComp.setEvents(value.getEvents());
         }

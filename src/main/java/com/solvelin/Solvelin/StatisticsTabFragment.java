@@ -33,6 +33,7 @@ public class StatisticsTabFragment extends SolvelinFragment {
 	private SolvelinEventListener mListener;
 
 	private ScrollView scrollView;
+	private static int mScrollPos;
 	private final List<String> mStatHeaders = new ArrayList<String>();
 
 	@Override
@@ -87,11 +88,21 @@ public class StatisticsTabFragment extends SolvelinFragment {
 	}
 
 	private void storeListPos(ScrollView list) {
-
+		if (list != null) {
+			mScrollPos = list.getScrollY();
+		}
 	}
 
-	private void restoreListPos(ScrollView list) {
-
+	private void restoreListPos(final ScrollView list) {
+		if (list != null) {
+			// Posted, so the scroll lands after the standings are laid out.
+			list.post(new Runnable() {
+				@Override
+				public void run() {
+					list.scrollTo(0, mScrollPos);
+				}
+			});
+		}
 	}
 
 	@Override

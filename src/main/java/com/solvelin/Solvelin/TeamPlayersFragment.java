@@ -176,7 +176,7 @@ public class TeamPlayersFragment extends SolvelinFragment {
 	public void onResume() {
     	super.onResume();
 		// The ad key is built from the team id, e.g. id 7 gives "teams_7_players".
-		mListener.adTypeChanged(Ad.Type.fromString("teams_"+mTeam.getId()+"_players"), ViewStatistics.ViewTransition.TeamDetailsPlayersView, String.valueOf(mTeam.getId()));
+		mListener.adTypeChanged(Ad.Type.fromString("teams_"+mTeam.getTeamId()+"_players"), ViewStatistics.ViewTransition.TeamDetailsPlayersView, String.valueOf(mTeam.getTeamId()));
     	this.getMainActivity().setBottomAdVisibility(View.GONE);
     	this.getMainActivity().setInternalAdVisibility(View.VISIBLE);
     }

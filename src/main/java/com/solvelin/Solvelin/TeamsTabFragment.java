@@ -167,6 +167,7 @@ public class TeamsTabFragment extends SolvelinFragment {
 		    			
 		    			mList.requestLayout();
 		    		    mList.setAdapter(adapter);
+		    		    mList.setSelectionFromTop(mListPos, mItemPos);
 		    		    mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				            @Override
 				            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

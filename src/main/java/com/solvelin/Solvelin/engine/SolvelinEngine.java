@@ -352,15 +352,9 @@ public class SolvelinEngine {
         return sharedPreferences.getBoolean("firstStart", true);
     }
 
-    /**
-     * Only writes while the stored flag is still true. Once it is false, this method can no longer
-     * change it.
-     */
     public void setFirstStart(boolean firstStart) {
-        if (isFirstStart()) {
-            final SharedPreferences sharedPreferences = mApplicationContext.getSharedPreferences("firstStart", Context.MODE_PRIVATE);
-            sharedPreferences.edit().putBoolean("firstStart", firstStart).commit();
-        }
+        final SharedPreferences sharedPreferences = mApplicationContext.getSharedPreferences("firstStart", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putBoolean("firstStart", firstStart).commit();
     }
 
     public void sendViewStatistics(ViewStatistics.ViewTransition viewId, ViewStatistics.Action actionId, String description) {

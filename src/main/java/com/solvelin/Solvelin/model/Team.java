@@ -156,6 +156,7 @@ public class Team implements Parcelable, Updateable {
             loadLogo(iv);
         }else{
             if(iv != null){
+                iv.setTag(getLogoUrl());
                 iv.setImageBitmap(logo);
             }
         }
@@ -167,6 +168,7 @@ public class Team implements Parcelable, Updateable {
             loadSmallLogo(iv);
         }else{
             if(iv != null){
+                iv.setTag(getSmallLogoUrl());
                 iv.setImageBitmap(logo);
             }
         }

@@ -62,6 +62,11 @@ public class EventPollRequestLoop {
                 }
             }
 
+            // The flag must be cleared before fetching or firing again, because both do nothing
+            // while a request is pending.
+            synchronized (EventPollRequestLoop.this) {
+                isRequestPending = false;
+            }
             boolean requestMore = true;
             if (EventPollRequestLoop.this.game != null) {
                 // If the game has ended, fetch full details and stop polling.
@@ -78,11 +83,6 @@ public class EventPollRequestLoop {
                 notifyListeners(EventPollRequestLoop.this.game);
             }
 
-            // The flag must be cleared before firing again, because firePollRequest does nothing
-            // while a request is pending.
-            synchronized (EventPollRequestLoop.this) {
-                isRequestPending = false;
-            }
             // Reset successive fail count.
             EventPollRequestLoop.this.successiveFailCount = 0;
             // Polling stops when every callback has been removed or the game has finished.

@@ -62,7 +62,13 @@ public class NetworkManager {
         disableConnectionReuseIfNecessary();
     }
 
+    /**
+     * Cancels the requests still running; their observers hear of each as an error.
+     */
     public void cancelPendingTasks() {
+        for (BackgroundRequest task : mPendingTasks.toArray(new BackgroundRequest[0])) {
+            task.cancelRequest();
+        }
     }
 
     public synchronized void execute(NetworkRequest req, NetworkRequestObserver observer) {
@@ -130,6 +136,7 @@ public class NetworkManager {
     private BackgroundRequest executeAsync(NetworkRequest req, NetworkRequestObserver observer,
             long timeout) {
         BackgroundRequest pending = new BackgroundRequest(observer, req.getRequestURL(), timeout);
+        pending.request = req;
         mPendingTasks.add(pending);
         try {
             execute(pending, req);
@@ -165,11 +172,26 @@ public class NetworkManager {
         private boolean mForcedClose = false;
         private String url;
         private int timeout;
+        private NetworkRequest request;
 
         public BackgroundRequest(NetworkRequestObserver observer, String url, long timeout) {
             this.observer = observer;
             this.url = url;
             this.timeout = (int) timeout;
+        }
+
+        void cancelRequest() {
+            mForcedClose = true;
+            cancel(true);
+            if (mConn != null) {
+                mConn.disconnect();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            request.setRequestCancelled(true);
+            observer.requestError(request);
         }
 
         @Override

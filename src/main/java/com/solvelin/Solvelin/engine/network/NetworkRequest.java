@@ -56,6 +56,10 @@ public abstract class NetworkRequest {
         this.requestCancelled = requestCancelled;
     }
 
+    public boolean isRequestCancelled() {
+        return requestCancelled;
+    }
+
     public static Gson getMapper() {
         return s_gson;
     }
