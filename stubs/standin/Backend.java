@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 public class Backend {
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private static final long GAME_SECONDS = 3600;
-    private static final long LONG_POLL_MILLIS = 10000;
+    private static final long LONG_POLL_MILLIS = 3000;
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     private final String root;
@@ -348,12 +348,16 @@ public class Backend {
         return l;
     }
 
-    /** Waits until the game has an event after updated_at, or answers it as it is after a while. */
+    /**
+     * Waits until the game has an event after updated_at or changes state, or answers it as it is
+     * after a while.
+     */
     private JsonObject poll(JsonObject source, String updatedAt) {
         long since = updatedAt == null ? -1 : Long.parseLong(updatedAt);
         long until = System.currentTimeMillis() + LONG_POLL_MILLIS;
         JsonObject game = game(source, false);
-        while (since >= 0 && latestEvent(game) <= since && game.get("state").getAsInt() == 1
+        int state = game.get("state").getAsInt();
+        while (since >= 0 && latestEvent(game) <= since && game.get("state").getAsInt() == state
                 && System.currentTimeMillis() < until) {
             try {
                 Thread.sleep(200);

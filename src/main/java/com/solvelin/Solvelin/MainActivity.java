@@ -160,6 +160,7 @@ public class MainActivity extends SolvelinActivity implements SolvelinEventListe
             t.add(R.id.realtabcontent, f, "screen" + (++fragmentCount));
         }
         t.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     private void showTab(String tab) {

@@ -144,7 +144,7 @@ public class NetworkBackedDatabaseStore implements Store {
     }
 
     private void networkFailed(final NetworkRequest request) {
-        if (request.isErrorRecoverable()) {
+        if (request.isErrorRecoverable() || request.isRequestCancelled()) {
             return;
         }
         final boolean firstTime = !networkFailing;
@@ -738,13 +738,19 @@ public class NetworkBackedDatabaseStore implements Store {
         });
     }
 
-    @Override
-    public void sendStats(List<ViewStatistics> collectedStats) {
-        fetchAsync(new ViewStatisticsRequest(collectedStats), new Result<ViewStatisticsRequest>() {
+    /** Sends in the background; a screen going away does not cancel it. */
+    private void post(final NetworkRequest request) {
+        background.execute(new Runnable() {
             @Override
-            public void done(ViewStatisticsRequest request) {
+            public void run() {
+                fetch(request);
             }
         });
+    }
+
+    @Override
+    public void sendStats(List<ViewStatistics> collectedStats) {
+        post(new ViewStatisticsRequest(collectedStats));
     }
 
     @Override
@@ -795,10 +801,6 @@ public class NetworkBackedDatabaseStore implements Store {
     @Override
     public void updateGamePrediction(GamePrediction prediction) {
         database.saveGamePrediction(prediction);
-        fetchAsync(new PredictionsRequest(prediction), new Result<PredictionsRequest>() {
-            @Override
-            public void done(PredictionsRequest request) {
-            }
-        });
+        post(new PredictionsRequest(prediction));
     }
 }
