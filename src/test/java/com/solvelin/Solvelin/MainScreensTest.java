@@ -297,4 +297,26 @@ public class MainScreensTest extends MainScreenBase {
         assertEquals("a second tap clears it", Long.MIN_VALUE, SolvelinEngine.getEngine().getUser().getFavoriteTeam());
         assertTrue(statSent(ViewStatistics.ViewTransition.SettingsFavoriteTeamSelected, ViewStatistics.Action.NoAction, null));
     }
+
+    @Test
+    public void theRosterShowsTheTeamsOwnAd() {
+        main.onRosterSelected(team(1));
+        View internalAd = main.findViewById(R.id.internal_ad);
+        assertTrue(Screens.runUntil(10000, internalAd::hasOnClickListeners));
+        internalAd.performClick();
+        assertEquals("http://127.0.0.1:8642/ads/click/3", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void liveEventsReachTheEventsListShownAfterChangingTabs() {
+        main.onGameSelected(game(5));
+        settle();
+        main.findViewById(R.id.game_players_text).performClick();
+        main.findViewById(R.id.game_events_text).performClick();
+        settle();
+        ListView events = main.findViewById(R.id.game_event_list);
+        int before = events.getAdapter().getCount();
+        standIns.backend.advance(700);
+        assertTrue(Screens.runUntil(30000, () -> ((ListView) main.findViewById(R.id.game_event_list)).getAdapter().getCount() > before));
+    }
 }

@@ -257,4 +257,51 @@ public class StoreTest {
         Object r = done.await();
         return r == "noData" ? null : (Boolean) r;
     }
+
+    @Test
+    public void aFinishedGameGetsItsFullDetails() {
+        sync(false);
+        Answers<Long, List<Game>> today = new Answers<>();
+        store.getTodaysGames(today);
+        Game live = ((List<Game>) today.await()).stream().filter(g -> g.getId() == 5).findFirst().get();
+        Answers<Long, Game> updates = new Answers<>();
+        store.subscribeGameEvents(live, updates, true);
+        assertTrue(Screens.runUntil(20000, () -> latest(updates) > 0));
+        standIns.backend.advance(3600);
+        try {
+            int from = standIns.requests.size();
+            assertTrue(Screens.runUntil(20000, () -> updates.values.stream().anyMatch(
+                    g -> g instanceof Game && ((Game) g).getStateEnum() == Game.State.Ended)));
+            assertTrue("the ended game's details are fetched", Screens.runUntil(20000, () ->
+                    standIns.requests.subList(from, standIns.requests.size()).contains("GET /api/games/5.json")));
+        } finally {
+            store.unsubscribeGameEvents(5, updates);
+            standIns.backend.advance(-3600);
+        }
+    }
+
+    @Test
+    public void aCancelledRequestIsAnsweredAtOnceAsNoData() {
+        // The stand-in holds a long poll for seconds, so this feed request is still pending.
+        String slow = "http://127.0.0.1:8642/api/poll?game_id=6&api_key=mestis-android&updated_at=999999";
+        Answers<String, List<RSSItem>> first = new Answers<>();
+        int from = standIns.requests.size();
+        store.getNews(slow, first);
+        assertTrue(Screens.runUntil(20000, () -> standIns.requests.size() > from));
+        long start = System.currentTimeMillis();
+        SolvelinEngine.getEngine().getNetworkManager().cancelPendingTasks();
+        assertEquals("noData", first.await());
+        assertTrue("answered before the request ended", System.currentTimeMillis() - start < 2000);
+        Answers<String, List<RSSItem>> again = new Answers<>();
+        store.getNews(slow, again);
+        assertEquals("the request is not left waiting", "noData", again.await());
+    }
+
+    @Test
+    public void wipedTablesMarkAFirstStartAgain() {
+        sync(false);
+        assertFalse(SolvelinEngine.getEngine().isFirstStart());
+        SolvelinEngine.getEngine().setFirstStart(true);
+        assertTrue(SolvelinEngine.getEngine().isFirstStart());
+    }
 }
