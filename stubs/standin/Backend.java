@@ -49,9 +49,9 @@ public class Backend {
     private final Map<Long, JsonObject> playersById = new HashMap<>();
     private final Map<Long, JsonObject> playerSeasonsByPlayer = new HashMap<>();
 
-    /** email → password; Facebook users also in facebookUsers. */
-    private final Map<String, String> passwords = Collections.synchronizedMap(new HashMap<>());
-    private final List<String> facebookUsers = Collections.synchronizedList(new ArrayList<>());
+    /** The accounts, email → password; Facebook users also in facebookUsers. */
+    public final Map<String, String> passwords = Collections.synchronizedMap(new HashMap<>());
+    public final List<String> facebookUsers = Collections.synchronizedList(new ArrayList<>());
     /** What the app sent: statistic batches, predictions by "uid-game", clicked own ads. */
     public final List<JsonArray> statistics = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, JsonObject> predictions = Collections.synchronizedMap(new HashMap<>());
@@ -390,7 +390,11 @@ public class Backend {
             json(x, 403, answer(false, null));
             return;
         }
-        if (!EMAIL.matcher(email).matches() && !facebook) {
+        if (email.isEmpty()) {
+            json(x, 422, error("email", "can't be blank"));
+        } else if (password.isEmpty()) {
+            json(x, 422, error("password", "can't be blank"));
+        } else if (!EMAIL.matcher(email).matches() && !facebook) {
             json(x, 422, error("email", "is invalid"));
         } else if (passwords.containsKey(email) && !(facebook && facebookUsers.contains(email))) {
             json(x, 422, error("email", "has already been taken"));

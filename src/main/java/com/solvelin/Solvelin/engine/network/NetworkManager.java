@@ -250,9 +250,15 @@ public class NetworkManager {
 
                 try {
                     int statusCode = mConn.getResponseCode();
-                    if (statusCode == 422 || statusCode < 400) {
-                        if (statusCode == 422) {
+                    // 401 and 422 carry an answer the request classes parse, like a refused login.
+                    if (statusCode == 422 || statusCode == 401 || statusCode < 400) {
+                        if (statusCode >= 400) {
                             is = mConn.getErrorStream();
+                            if (is == null) {
+                                // A 401 to a streamed body may come without its body here; it
+                                // then reads as an empty answer, as in the workaround below.
+                                is = new ByteArrayInputStream("{}".getBytes());
+                            }
                         } else {
                             is = mConn.getInputStream();
                         }

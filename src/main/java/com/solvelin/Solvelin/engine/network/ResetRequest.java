@@ -6,6 +6,8 @@ import com.solvelin.Solvelin.model.LoginResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * POSTs a password reset for the given email to the login base URL. The parsed reply can be read
@@ -21,8 +23,13 @@ public class ResetRequest extends NetworkRequest {
 
 	@Override
 	byte[] getBody() {
-		String body = "user_login[email]=" + email;
-		return body.getBytes();
+		try {
+			// Form-encoded like the login and registration bodies, so '+' or '&' survive.
+			String body = "user_login[email]=" + URLEncoder.encode(email, "UTF-8");
+			return body.getBytes();
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException("No UTF-8 encoding found", e);
+		}
 	}
 
 	@Override
