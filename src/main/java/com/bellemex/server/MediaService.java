@@ -3,6 +3,7 @@ package com.bellemex.server;
 import android.content.Context;
 
 import com.bellemex.util.AdInfo;
+import com.bellemex.widget.AdManager;
 import com.bellemex.util.DeviceInfoCache;
 import com.bellemex.util.HttpManager;
 import com.bellemex.util.Logg;
@@ -20,25 +21,25 @@ import org.apache.commons.lang.StringUtils;
 public class MediaService {
 
 	/**
-	 * Every template shares the same prefix and fills its plain %s slots strictly in the order
-	 * they appear.
+	 * Every template shares the same path on the ad server's host and fills its plain %s slots
+	 * strictly in the order they appear.
 	 */
-	private static final String URL_TEMPLATE_VIDEO_START = "http://engine.adserver.example/map/engine/adnotification?"
+	private static final String URL_TEMPLATE_VIDEO_START = "/map/engine/adnotification?"
 			+ "uuid=%s&adId=%s&reqId=%s&sid=%s&operation=videoStart&mediaName=%s";
 
-	private static final String URL_TEMPLATE_VIDEO_STOPPED = "http://engine.adserver.example/map/engine/adnotification?"
+	private static final String URL_TEMPLATE_VIDEO_STOPPED = "/map/engine/adnotification?"
 			+ "uuid=%s&adId=%s&reqId=%s&sid=%s&operation=videoStopped&playTime=%s&mediaName=%s";
 
-	private static final String URL_TEMPLATE_VIDEO_PLAYED_TO_END = "http://engine.adserver.example/map/engine/adnotification?"
+	private static final String URL_TEMPLATE_VIDEO_PLAYED_TO_END = "/map/engine/adnotification?"
 			+ "uuid=%s&adId=%s&reqId=%s&sid=%s&operation=videoPlayedToEnd&mediaName=%s";
 
-	private static final String URL_TEMPLATE_AUDIO_START = "http://engine.adserver.example/map/engine/adnotification?"
+	private static final String URL_TEMPLATE_AUDIO_START = "/map/engine/adnotification?"
 			+ "uuid=%s&adId=%s&reqId=%s&sid=%s&operation=audioStart&mediaName=%s";
 
-	private static final String URL_TEMPLATE_AUDIO_PAUSED = "http://engine.adserver.example/map/engine/adnotification?"
+	private static final String URL_TEMPLATE_AUDIO_PAUSED = "/map/engine/adnotification?"
 			+ "uuid=%s&adId=%s&reqId=%s&sid=%s&operation=audioPaused&playTime=%s&mediaName=%s";
 
-	private static final String URL_TEMPLATE_AUDIO_PLAYED_TO_END = "http://engine.adserver.example/map/engine/adnotification?"
+	private static final String URL_TEMPLATE_AUDIO_PLAYED_TO_END = "/map/engine/adnotification?"
 			+ "uuid=%s&adId=%s&reqId=%s&sid=%s&operation=audioPlayedToEnd&mediaName=%s";
 
 	private static final String TAG = "MediaService";
@@ -69,7 +70,7 @@ public class MediaService {
 				try {
 					if (!StringUtils.isBlank(url)) {
 						HttpManager httpManager = HttpManager.get(context, userAgent);
-						String response = httpManager.postRequest(url);
+						String response = httpManager.postRequest("http://" + AdManager.getServerHost() + url);
 						Logg.d(TAG, "response: " + response);
 					}
 				} catch (IOException e) {

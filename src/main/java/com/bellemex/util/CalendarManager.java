@@ -33,6 +33,7 @@ import net.fortuna.ical4j.model.property.Trigger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -467,11 +468,11 @@ public class CalendarManager {
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
 
-			// The click URL is requested after the calendar response arrives, and its body is not
-			// read. An error here fails the whole fetch. The calendar stream is returned still
-			// unread.
+			// The click URL is requested after the calendar response arrives, and its body is
+			// consumed so that the connection goes back to the pool. An error here fails the whole
+			// fetch. The calendar stream is returned still unread.
 			HttpGet clickGet = new HttpGet(calendarClickUrl);
-			httpClient.execute(clickGet);
+			EntityUtils.consume(httpClient.execute(clickGet).getEntity());
 
 			return is;
 		}

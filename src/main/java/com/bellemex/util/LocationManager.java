@@ -39,8 +39,8 @@ public class LocationManager {
 	}
 	
 	public void requestLocationUpdate(Context context) {
-		// requestLocationUpdates needs a Looper on the calling thread. Looper.prepare throws if
-		// one already exists, hence the check.
+		// The calling thread gets a Looper; Looper.prepare throws if one already exists, hence the
+		// check. Location updates are delivered on the main looper below.
 		if (Looper.myLooper() == null) {
 			Looper.prepare();
 		}
@@ -83,10 +83,11 @@ public class LocationManager {
 				if (locationManager
 						.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
 					// Request updates from network
+					// Delivered on the main looper: the worker thread's looper never runs.
 					locationManager.requestLocationUpdates(
 							android.location.LocationManager.NETWORK_PROVIDER,
 							LOCATION_MIN_UPDATE_TIME, LOCATION_MIN_UPDATE_DISTANCE,
-							locationListener);
+							locationListener, Looper.getMainLooper());
 				}
 			} else {
 				// Also reached with a null location when coarse permission is missing; the

@@ -216,8 +216,9 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
                 int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
+                        int position = videoView.getCurrentPosition();
                         stop();
-                        publishOnStoppedByUser(videoView.getCurrentPosition());
+                        publishOnStoppedByUser(position);
                         return true;
                 }
                 return super.onTouchEvent(event);

@@ -32,13 +32,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONException;
+import com.google.gson.JsonParseException;
 
 public abstract class Ad extends LinearLayout {
 
     private static final String TAG = "Ad";
 
     protected static final int UPDATE_FREQUENCY_ON_ERROR = 60;
-    private static final String URL_AUTHORITY = "engine.bellemex.com";
     private static final String URL_PATH = "map/engine/sdk";
     private static final String URL_PARAMETER_SID = "sid";
     private static final String URL_PARAMETER_COORDINATES = "coordinates";
@@ -347,7 +347,7 @@ public abstract class Ad extends LinearLayout {
         DeviceInfoCache deviceInfo = DeviceInfoCache.get(getContext());
         Uri.Builder b = new Uri.Builder();
         b.scheme(URL_SCHEME)
-            .authority(URL_AUTHORITY)
+            .encodedAuthority(AdManager.getServerHost())
             .path(URL_PATH)
             .appendQueryParameter(URL_PARAMETER_SID, sid)
             .appendQueryParameter(URL_PARAMETER_COORDINATES, coordinates)
@@ -445,7 +445,7 @@ public abstract class Ad extends LinearLayout {
                 for (AdInfo.Audio audio : audios) {
                     String audioName = audio.getName();
                     if (audioName != null) {
-                        html = html.replace("/*SDK Audio play " + audioName + "*/", "ad.playAudioJS('" + audio.getSrc() + "', +'" + audioName + "');");
+                        html = html.replace("/*SDK Audio play " + audioName + "*/", "ad.playAudioJS('" + audio.getSrc() + "', '" + audioName + "');");
                         html = html.replace("/*SDK Audio pause " + audioName + "*/", "ad.pauseAudioJS('" + audio.getSrc() + "');");
                     }
                 }
@@ -540,6 +540,10 @@ public abstract class Ad extends LinearLayout {
         try {
             isClosed = false;
             adInfo = adQueue.poll();
+            if (adInfo == null) {
+                // Nothing was queued, for example when the media download failed.
+                throw new NoAdException();
+            }
             runOnLoadTask();
         } catch (Exception e) {
             Logg.e(TAG, e.getMessage(), e);
@@ -607,7 +611,7 @@ public abstract class Ad extends LinearLayout {
             }
         } catch (NoAdException e) {
             status = EventListener.PREFETCH_FAILED_NO_AD;
-        } catch (JSONException e) {
+        } catch (JSONException | JsonParseException e) {
             status = EventListener.PREFETCH_FAILED_NO_AD;
         } catch (IOException e) {
             status = EventListener.PREFETCH_FAILED_NETWORK_ERROR;

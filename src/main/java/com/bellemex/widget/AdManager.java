@@ -9,6 +9,21 @@ import com.bellemex.util.FileCache;
  */
 public class AdManager {
 
+    private static String serverHost = "engine.bellemex.com";
+
+    /**
+     * Sets the ad server's host (with its port, if any), used for ad requests and media tracking.
+     *
+     * @param host the host, for example "engine.bellemex.com"
+     */
+    public static void setServerHost(String host) {
+        serverHost = host;
+    }
+
+    public static String getServerHost() {
+        return serverHost;
+    }
+
     /**
      * Resize the cache to a specified size.
      *

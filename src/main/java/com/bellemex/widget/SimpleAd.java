@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -65,6 +66,7 @@ public class SimpleAd extends Ad {
 	public SimpleAd(Context context) {
 		super(context);
 		autoStart = false;
+		setExpandDirection(null);
 		onCreate(); 
 	}
 	
@@ -644,17 +646,24 @@ public class SimpleAd extends Ad {
 	 * Methods called from the ad's JavaScript.
 	 */
 	private class JavaScriptInterface {		
+		@JavascriptInterface
 		public void expandJS() {
 			SimpleAd.this.expand();
 		}
+		
+		@JavascriptInterface
 		
 		public void collapseJS() {
 			SimpleAd.this.collapse();
 		}
 
+		@JavascriptInterface
+
 		public void closeJS() {
 			SimpleAd.this.close();
 		}			
+		
+		@JavascriptInterface
 		
 		public void playVideoJS(final String videoName) {
 			Logg.d(TAG, "playVideoJS - videoName = " + videoName);
@@ -665,6 +674,8 @@ public class SimpleAd extends Ad {
 			});						
 		}
 		
+		@JavascriptInterface
+		
 		public void playAudioJS(final String src, final String audioName) {						
 			Logg.d(TAG, "playAudioJS - src = " + src);
 			adExecutor.execute(new Runnable() {
@@ -673,6 +684,8 @@ public class SimpleAd extends Ad {
 				}
 			});
 		}
+		
+		@JavascriptInterface
 		
 		public void pauseAudioJS(final String src) {						
 			Logg.d(TAG, "pauseAudioJS - src = " + src);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.view.Gravity;
 import android.view.animation.Animation;
 import android.widget.LinearLayout;
@@ -206,6 +207,8 @@ public final class SplashAd extends Ad
 
 	{
 
+		@JavascriptInterface
+
 		public void playVideoJS(String videoName)
 
 		{
@@ -213,6 +216,8 @@ public final class SplashAd extends Ad
 			playVideo(videoName);
 
 		}
+
+		@JavascriptInterface
 
 		public void playAudioJS(String src, String audioName)
 
@@ -222,6 +227,8 @@ public final class SplashAd extends Ad
 
 		}
 
+		@JavascriptInterface
+
 		public void pauseAudioJS(String src)
 
 		{
@@ -229,6 +236,8 @@ public final class SplashAd extends Ad
 			pauseAudio(src);
 
 		}
+
+		@JavascriptInterface
 
 		public void closeJS()
 
@@ -469,6 +478,10 @@ public final class SplashAd extends Ad
 	{
 
 		super.handle();
+
+		// An answer without a display time keeps the default one.
+		if (updateFrequency <= 0)
+			updateFrequency = DEFAULT_DURATION;
 
 		clickToContinue = adInfo.isClickToContinue();
 

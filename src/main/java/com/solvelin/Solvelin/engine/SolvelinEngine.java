@@ -11,6 +11,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.bellemex.widget.AdManager;
 import com.facebook.Session;
 import com.solvelin.Solvelin.engine.network.NetworkManager;
 import com.solvelin.Solvelin.engine.network.NetworkRequest;
@@ -257,6 +258,7 @@ public class SolvelinEngine {
             apiKey = mProperties.getProperty("apikey");
             facebookAppId = mProperties.getProperty("facebookappid");
             appHashtag = mProperties.getProperty("apphashtag");
+            AdManager.setServerHost(mProperties.getProperty("adhost"));
         } catch (IOException e) {
             // Without the settings file the engine cannot be built, so construction fails instead
             // of continuing with null URLs and keys.
