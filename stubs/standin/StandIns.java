@@ -1,8 +1,8 @@
 /*
  * One local HTTP server for the outside servers this app talks to and that can't be had here: the
- * app's backend (Backend) and the ad SDK's ad server (AdServer). It listens on the host and port
- * of the app's settings (src/main/assets/config.properties) and serves the images in
- * stubs/data/images. Tests and the start example start it in-process.
+ * app's backend (Backend), the ad SDK's ad server (AdServer) and Twitter's API (TwitterApi). It
+ * listens on the host and port of the app's settings (src/main/assets/config.properties) and
+ * serves the images in stubs/data/images. Tests and the start example start it in-process.
  */
 package standin;
 
@@ -30,6 +30,7 @@ public class StandIns {
 
     public final Backend backend;
     public final AdServer adServer;
+    public final TwitterApi twitter;
     /** While set, every request is answered 503, as by a server that is down. */
     public volatile boolean down;
     /** Each request as "METHOD path?query", in the order they came. */
@@ -42,6 +43,11 @@ public class StandIns {
         String root = "http://" + host + ":" + port;
         backend = new Backend(config, root);
         adServer = new AdServer(root);
+        Properties twitter4j = new Properties();
+        try (InputStream in = StandIns.class.getResourceAsStream("/twitter4j.properties")) {
+            twitter4j.load(in);
+        }
+        twitter = new TwitterApi(root, twitter4j);
         server = HttpServer.create(new InetSocketAddress(host, port), 50);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::handle);
@@ -86,7 +92,8 @@ public class StandIns {
                     send(x, 200, "image/png", read(image));
                     return;
                 }
-            } else if (backend.handle(x, path, query, body) || adServer.handle(x, path, query)) {
+            } else if (backend.handle(x, path, query, body) || adServer.handle(x, path, query)
+                    || twitter.handle(x, path, query)) {
                 return;
             }
             send(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

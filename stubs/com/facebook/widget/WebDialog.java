@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook Android SDK 3.x WebDialog's feed dialog. Facebook's page is not
- * rebuilt: the dialog shows the post's texts with Post and Cancel; Post answers a new post id,
- * Cancel answers a FacebookOperationCanceledException. Only what the app calls is here.
+ * rebuilt: the dialog shows the post's texts with Post and Cancel; Post answers a new post id, or
+ * an error when the session is no longer open; Cancel answers a
+ * FacebookOperationCanceledException. Only what the app calls is here.
  */
 package com.facebook.widget;
 
@@ -23,13 +24,17 @@ public class WebDialog {
 
     private final AlertDialog dialog;
 
-    private WebDialog(Context context, final Bundle parameters, final OnCompleteListener listener) {
+    private WebDialog(Context context, final Session session, final Bundle parameters, final OnCompleteListener listener) {
         dialog = new AlertDialog.Builder(context)
                 .setTitle(parameters.getString("name"))
                 .setMessage(parameters.getString("description"))
                 .setPositiveButton("Post", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
+                        if (!session.isOpened()) {
+                            listener.onComplete(new Bundle(), new FacebookException("session is closed"));
+                            return;
+                        }
                         Bundle values = new Bundle();
                         values.putString("post_id", "post_" + (++postCount));
                         listener.onComplete(values, null);
@@ -50,11 +55,13 @@ public class WebDialog {
 
     public static class FeedDialogBuilder {
         private final Context context;
+        private final Session session;
         private final Bundle parameters;
         private OnCompleteListener listener;
 
         public FeedDialogBuilder(Context context, Session session, Bundle parameters) {
             this.context = context;
+            this.session = session;
             this.parameters = parameters;
         }
 
@@ -64,7 +71,7 @@ public class WebDialog {
         }
 
         public WebDialog build() {
-            return new WebDialog(context, parameters, listener);
+            return new WebDialog(context, session, parameters, listener);
         }
     }
 }

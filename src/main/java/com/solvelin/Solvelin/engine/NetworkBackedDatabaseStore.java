@@ -52,6 +52,11 @@ import com.solvelin.Solvelin.model.User;
 import com.solvelin.Solvelin.model.ViewStatistics;
 import com.solvelin.Solvelin.util.IOUtil;
 
+import twitter4j.Query;
+import twitter4j.Status;
+import twitter4j.TwitterException;
+import twitter4j.TwitterFactory;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -753,9 +758,29 @@ public class NetworkBackedDatabaseStore implements Store {
         post(new ViewStatisticsRequest(collectedStats));
     }
 
+    /** Searches Twitter for any of the hashtags, with twitter4j's settings (twitter4j.properties). */
     @Override
-    public void getTweets(String[] hashtags, StoreCallback<String[], List<Tweet>> callback) {
-        answer(callback, hashtags, null);
+    public void getTweets(final String[] hashtags, final StoreCallback<String[], List<Tweet>> callback) {
+        background.execute(new Runnable() {
+            @Override
+            public void run() {
+                List<Tweet> tweets = null;
+                try {
+                    StringBuilder query = new StringBuilder();
+                    for (String tag : hashtags) {
+                        query.append(query.length() == 0 ? "" : " OR ").append(tag);
+                    }
+                    tweets = new ArrayList<Tweet>();
+                    for (Status status : TwitterFactory.getSingleton().search(new Query(query.toString())).getTweets()) {
+                        tweets.add(new Tweet(status.getUser(), status.getText(), status.getCreatedAt()));
+                    }
+                } catch (TwitterException e) {
+                    Log.w(TAG, "tweet search failed", e);
+                    tweets = null;
+                }
+                answer(callback, hashtags, tweets);
+            }
+        });
     }
 
     @Override

@@ -273,8 +273,8 @@ public class AdsTest {
     public void aBannerIsRefreshedEveryUpdateFrequency() {
         setAd("1002", "{\"status\":\"ok\",\"contentType\":\"html\",\"updateFrequency\":1,\"code\":\"<p>Fresh</p>\"}");
         main();
-        int before = (int) ads.requests.stream().filter("1002"::equals).count();
-        assertTrue(Screens.runUntil(20000, () -> ads.requests.stream().filter("1002"::equals).count() >= before + 2));
+        int before = (int) new ArrayList<>(ads.requests).stream().filter("1002"::equals).count();
+        assertTrue(Screens.runUntil(20000, () -> new ArrayList<>(ads.requests).stream().filter("1002"::equals).count() >= before + 2));
     }
 
     @Test
@@ -450,7 +450,7 @@ public class AdsTest {
         int next = standIns.requests.size();
         ad.run();
         assertTrue(Screens.runUntil(10000, () -> standIns.requests.size() > next));
-        assertTrue(standIns.requests.get(standIns.requests.size() - 1), standIns.requests.stream().skip(next)
+        assertTrue(standIns.requests.get(standIns.requests.size() - 1), new ArrayList<>(standIns.requests).stream().skip(next)
                 .anyMatch(r -> r.contains("coordinates=60.45%2C22.27")));
     }
 }

@@ -22,7 +22,7 @@ public class SplashPrefetchTest {
     }
 
     private static int count(StandIns standIns) {
-        return (int) standIns.adServer.requests.stream().filter("1001"::equals).count();
+        return (int) new java.util.ArrayList<>(standIns.adServer.requests).stream().filter("1001"::equals).count();
     }
 
     @Test

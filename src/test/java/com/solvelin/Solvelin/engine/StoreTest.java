@@ -65,6 +65,12 @@ public class StoreTest {
         store = SolvelinEngine.getEngine().getStore();
     }
 
+    /** The requests the stand-in has had since the given count. */
+    private List<String> since(int from) {
+        List<String> all = new ArrayList<>(standIns.requests);
+        return all.subList(from, all.size());
+    }
+
     private Boolean sync(boolean forced) {
         Answers<Object, Boolean> done = new Answers<>();
         store.updateData(forced, done);
@@ -90,14 +96,14 @@ public class StoreTest {
     public void onlyChangesAreAskedForOnceDataIsStored() {
         int from = standIns.requests.size();
         sync(false);
-        List<String> first = new ArrayList<>(standIns.requests.subList(from, standIns.requests.size()));
+        List<String> first = since(from);
         first.removeIf(r -> !r.contains(".json"));
         for (String r : first) {
             assertFalse(r, r.contains("updated_at"));
         }
         from = standIns.requests.size();
         assertEquals(false, sync(true));
-        List<String> second = new ArrayList<>(standIns.requests.subList(from, standIns.requests.size()));
+        List<String> second = since(from);
         second.removeIf(r -> !r.contains(".json"));
         assertEquals(first.size(), second.size());
         for (String r : second) {
@@ -106,7 +112,7 @@ public class StoreTest {
         from = standIns.requests.size();
         assertEquals(false, sync(false));
         assertFalse("a recent sync is not repeated unless forced",
-                standIns.requests.subList(from, standIns.requests.size()).stream().anyMatch(r -> r.contains(".json")));
+                since(from).stream().anyMatch(r -> r.contains(".json")));
     }
 
     private static String day(long millis) {
@@ -190,7 +196,7 @@ public class StoreTest {
     @Test
     public void coalescedRequestsAreEachAnsweredOnce() {
         String feed = "GET /rss/league.xml";
-        long before = standIns.requests.stream().filter(feed::equals).count();
+        long before = new ArrayList<>(standIns.requests).stream().filter(feed::equals).count();
         Answers<String, List<RSSItem>> a = new Answers<>(), b = new Answers<>();
         store.getNews("http://127.0.0.1:8642/rss/league.xml", a);
         store.getNews("http://127.0.0.1:8642/rss/league.xml", b);
@@ -200,7 +206,7 @@ public class StoreTest {
         assertEquals(1, a.values.size());
         assertEquals(1, b.values.size());
         assertEquals(5, ((List<?>) b.values.get(0)).size());
-        assertEquals(before + 1, standIns.requests.stream().filter(feed::equals).count());
+        assertEquals(before + 1, new ArrayList<>(standIns.requests).stream().filter(feed::equals).count());
     }
 
     @Test
@@ -273,7 +279,7 @@ public class StoreTest {
             assertTrue(Screens.runUntil(20000, () -> updates.values.stream().anyMatch(
                     g -> g instanceof Game && ((Game) g).getStateEnum() == Game.State.Ended)));
             assertTrue("the ended game's details are fetched", Screens.runUntil(20000, () ->
-                    standIns.requests.subList(from, standIns.requests.size()).contains("GET /api/games/5.json")));
+                    since(from).contains("GET /api/games/5.json")));
         } finally {
             store.unsubscribeGameEvents(5, updates);
             standIns.backend.advance(-3600);
