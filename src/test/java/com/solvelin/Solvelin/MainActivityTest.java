@@ -1,7 +1,6 @@
 package com.solvelin.Solvelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,32 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TabHost;
-import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.solvelin.Mestis.R;
 import com.solvelin.Solvelin.engine.SolvelinEngine;
-import com.solvelin.Solvelin.engine.Store;
 import com.solvelin.Solvelin.model.Ad;
-import com.solvelin.Solvelin.model.Game;
-import com.solvelin.Solvelin.model.LeagueSeason;
 import com.solvelin.Solvelin.model.RSSItem;
 import com.solvelin.Solvelin.model.TeamSeason;
-import com.solvelin.Solvelin.model.User;
 import com.solvelin.Solvelin.model.ViewStatistics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import standin.StandIns;
 
 /**
  * The main screen as the app starts it, against the backend stand-in.
@@ -111,7 +96,6 @@ public class MainActivityTest extends MainScreenBase {
         assertEquals(1L, shown().getArguments().getLong("team"));
         assertEquals("News", header());
     }
-
 
     // ---- ads ----------------------------------------------------------------------------------
 

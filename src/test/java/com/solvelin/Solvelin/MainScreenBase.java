@@ -1,17 +1,8 @@
 package com.solvelin.Solvelin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -19,7 +10,6 @@ import com.google.gson.JsonElement;
 import com.solvelin.Mestis.R;
 import com.solvelin.Solvelin.engine.SolvelinEngine;
 import com.solvelin.Solvelin.engine.Store;
-import com.solvelin.Solvelin.model.Ad;
 import com.solvelin.Solvelin.model.Game;
 import com.solvelin.Solvelin.model.LeagueSeason;
 import com.solvelin.Solvelin.model.RSSItem;
@@ -29,10 +19,7 @@ import com.solvelin.Solvelin.model.ViewStatistics;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;

@@ -2,8 +2,6 @@ package com.solvelin.Solvelin.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solvelin.Solvelin.Screens;
@@ -157,19 +155,24 @@ public class StoreTest {
 
     @Test
     public void aSubscribedLiveGameUpdatesByPolling() {
-        sync(false);
-        Answers<Long, List<Game>> today = new Answers<>();
-        store.getTodaysGames(today);
-        Game live = ((List<Game>) today.await()).stream().filter(g -> g.getId() == 5).findFirst().get();
-
-        Answers<Long, Game> updates = new Answers<>();
-        store.subscribeGameEvents(live, updates, true);
-        assertTrue(Screens.runUntil(20000, () -> latest(updates) > 0));
+        Answers<Long, Game> updates = subscribedToTheLiveGame();
         long before = latest(updates);
         standIns.backend.advance(700);
         assertTrue(Screens.runUntil(20000, () -> latest(updates) > before));
         assertEquals(Game.State.Active, ((Game) updates.values.get(updates.values.size() - 1)).getStateEnum());
         store.unsubscribeGameEvents(5, updates);
+    }
+
+    /** After a sync, what a subscription to today's live game is told, once it has its events. */
+    private Answers<Long, Game> subscribedToTheLiveGame() {
+        sync(false);
+        Answers<Long, List<Game>> today = new Answers<>();
+        store.getTodaysGames(today);
+        Game live = ((List<Game>) today.await()).stream().filter(g -> g.getId() == 5).findFirst().get();
+        Answers<Long, Game> updates = new Answers<>();
+        store.subscribeGameEvents(live, updates, true);
+        assertTrue(Screens.runUntil(20000, () -> latest(updates) > 0));
+        return updates;
     }
 
     private static long latest(Answers<Long, Game> updates) {
@@ -266,13 +269,7 @@ public class StoreTest {
 
     @Test
     public void aFinishedGameGetsItsFullDetails() {
-        sync(false);
-        Answers<Long, List<Game>> today = new Answers<>();
-        store.getTodaysGames(today);
-        Game live = ((List<Game>) today.await()).stream().filter(g -> g.getId() == 5).findFirst().get();
-        Answers<Long, Game> updates = new Answers<>();
-        store.subscribeGameEvents(live, updates, true);
-        assertTrue(Screens.runUntil(20000, () -> latest(updates) > 0));
+        Answers<Long, Game> updates = subscribedToTheLiveGame();
         standIns.backend.advance(3600);
         try {
             int from = standIns.requests.size();
