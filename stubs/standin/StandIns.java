@@ -15,11 +15,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -70,17 +68,8 @@ public class StandIns {
         try {
             String path = x.getRequestURI().getPath();
             requests.add(x.getRequestMethod() + " " + x.getRequestURI());
-            Map<String, String> query = new HashMap<>();
             String raw = x.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String pair : raw.split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                                URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                    }
-                }
-            }
+            Map<String, String> query = Backend.form(raw == null ? "" : raw);
             String body = new String(read(x.getRequestBody()), StandardCharsets.UTF_8);
             if (down) {
                 send(x, 503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));

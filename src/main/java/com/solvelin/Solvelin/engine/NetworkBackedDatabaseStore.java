@@ -370,8 +370,9 @@ public class NetworkBackedDatabaseStore implements Store {
     private static final DayChooser NEAREST = new DayChooser() {
         @Override
         public String choose(List<String> days, String from) {
+            if (days.contains(from)) return from;
             String next = NEXT.choose(days, from);
-            return days.contains(from) ? from : next != null ? next : PREVIOUS.choose(days, from);
+            return next != null ? next : PREVIOUS.choose(days, from);
         }
     };
 
