@@ -652,19 +652,16 @@ public class SimpleAd extends Ad {
 		}
 		
 		@JavascriptInterface
-		
 		public void collapseJS() {
 			SimpleAd.this.collapse();
 		}
 
 		@JavascriptInterface
-
 		public void closeJS() {
 			SimpleAd.this.close();
 		}			
 		
 		@JavascriptInterface
-		
 		public void playVideoJS(final String videoName) {
 			Logg.d(TAG, "playVideoJS - videoName = " + videoName);
 			adExecutor.execute(new Runnable() {
@@ -675,7 +672,6 @@ public class SimpleAd extends Ad {
 		}
 		
 		@JavascriptInterface
-		
 		public void playAudioJS(final String src, final String audioName) {						
 			Logg.d(TAG, "playAudioJS - src = " + src);
 			adExecutor.execute(new Runnable() {
@@ -686,7 +682,6 @@ public class SimpleAd extends Ad {
 		}
 		
 		@JavascriptInterface
-		
 		public void pauseAudioJS(final String src) {						
 			Logg.d(TAG, "pauseAudioJS - src = " + src);
 			adExecutor.execute(new Runnable() {

@@ -28,7 +28,6 @@ import com.solvelin.Solvelin.model.RSSItem;
 import com.solvelin.Solvelin.model.Team;
 import com.solvelin.Solvelin.model.TeamSeason;
 import com.solvelin.Solvelin.model.ViewStatistics;
-import com.solvelin.Solvelin.util.SimpleBellemexEventListener;
 import com.solvelin.Solvelin.view.components.ReclickableTabHost;
 
 import java.util.ArrayList;
@@ -79,7 +78,6 @@ public class MainActivity extends SolvelinActivity implements SolvelinEventListe
         bottomAd = (SimpleAd) findViewById(R.id.bottom_ad);
         addAdParams(bottomAd);
         bottomAd.setVideoParent(getVideoAdParent());
-        bottomAd.setEventListener(new SimpleBellemexEventListener(bottomAd, "MAIN BOTTOM"));
 
         findViewById(R.id.settings_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -91,6 +91,7 @@ public class MainActivityTest extends MainScreenBase {
             assertEquals(step[1], shown().getClass());
         }
         assertEquals("T", shown().getArguments().<RSSItem>getParcelable("newsitem").getTitle());
+        assertNotNull("the page's white text has a dark frame", main.findViewById(R.id.team_logo_background).getBackground());
         main.onBackPressed();
         settle();
         assertEquals(1L, shown().getArguments().getLong("team"));
@@ -180,6 +181,11 @@ public class MainActivityTest extends MainScreenBase {
         main.onGamePredictionPressed(game(6));
         settle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.dimmed_view_up).getVisibility());
+        View close = main.findViewById(R.id.close_prediction);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        assertTrue("the Close button lies within the window",
+                close.getHeight() > 0 && at[1] + close.getHeight() <= main.getWindow().getDecorView().getHeight());
         main.findViewById(R.id.sign_in).performClick();
         Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), signIn.getComponent().getClassName());

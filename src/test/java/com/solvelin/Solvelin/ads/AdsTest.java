@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -279,13 +280,24 @@ public class AdsTest {
 
     @Test
     public void noTopAdsWhileTheGracePeriodLasts() {
-        SolvelinEngine.getEngine().setLastBigAdTimestamp();
+        // A loaded bottom banner starts no grace period: the next tab still gets its top ad.
+        setAd("1002", null);
         MainActivity main = main();
-        assertNull(banner(main, R.string.games_top_advert_sid));
+        SimpleAd bottom = main.findViewById(R.id.bottom_ad);
+        assertTrue(Screens.runUntil(10000, () -> page(bottom) != null));
+        Screens.runUntil(1000, () -> false);
         android.widget.TabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
         Screens.runUntil(3000, () -> false);
-        assertNull(banner(main, R.string.teams_top_advert_sid));
+        SimpleAd teamsTop = banner(main, R.string.teams_top_advert_sid);
+        assertNotNull(teamsTop);
+
+        // A loaded top ad starts it: no other tab's top ad follows while it lasts.
+        assertTrue(Screens.runUntil(10000, () -> page(teamsTop) != null));
+        Screens.runUntil(1000, () -> false);
+        tabs.setCurrentTab(3);
+        Screens.runUntil(3000, () -> false);
+        assertNull(banner(main, R.string.news_top_advert_sid));
         tabs.setCurrentTab(2);
         Screens.runUntil(3000, () -> false);
         assertEquals(View.GONE, main.findViewById(R.id.stats_top_ad).getVisibility());
@@ -295,6 +307,8 @@ public class AdsTest {
 
     @Test
     public void aVideoPlaysInTheAppAndIsTracked() throws Exception {
+        // An image that can't be read decodes to none, as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         MainActivity main = main();
         SimpleAd bottom = main.findViewById(R.id.bottom_ad);
         assertEquals(main.getString(R.string.games_current_bottom_advert_sid), bottom.getSid());
@@ -316,7 +330,8 @@ public class AdsTest {
 
         js(page(bottom), "playVideoJS", "trailer");
         assertTrue(Screens.runUntil(3000, () -> parent.getVisibility() == View.VISIBLE));
-        View close = find(parent, ImageView.class, new ArrayList<>()).get(0);
+        ImageView close = find(parent, ImageView.class, new ArrayList<>()).get(0);
+        assertTrue("the close button has its image", close.getDrawable().getIntrinsicWidth() > 0);
         close.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(Screens.runUntil(5000, () -> tracked("videoStopped").size() > 0));
         assertEquals(View.GONE, parent.getVisibility());
