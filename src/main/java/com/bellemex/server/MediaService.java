@@ -70,7 +70,7 @@ public class MediaService {
 				try {
 					if (!StringUtils.isBlank(url)) {
 						HttpManager httpManager = HttpManager.get(context, userAgent);
-						String response = httpManager.postRequest("http://" + AdManager.getServerHost() + url);
+						String response = httpManager.postRequest(AdManager.getServerScheme() + "://" + AdManager.getServerHost() + url);
 						Logg.d(TAG, "response: " + response);
 					}
 				} catch (IOException e) {

@@ -1,5 +1,7 @@
 package com.bellemex.views;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -171,7 +173,9 @@ public class AdWebView extends WebView {
 				String parsedUrl = url.replace("/*SDK Calendar ", "");
 				parsedUrl = parsedUrl.replace("*/", "");
 				final String[] urls = parsedUrl.split(" ");
-				onCalendarEventListener.onCalendarEvent(urls[0], urls[1]);
+				if (onCalendarEventListener != null && urls.length > 1) {
+					onCalendarEventListener.onCalendarEvent(urls[0], urls[1]);
+				}
 			} else {
 				super.onLoadResource(view, url);
 			}
@@ -184,11 +188,20 @@ public class AdWebView extends WebView {
 				String parsedUrl = url.replace("/*SDK Calendar ", "");
 				parsedUrl = parsedUrl.replace("*/", "");
 				final String[] urls = parsedUrl.split(" ");
-				onCalendarEventListener.onCalendarEvent(urls[0], urls[1]);
+				if (onCalendarEventListener != null && urls.length > 1) {
+					onCalendarEventListener.onCalendarEvent(urls[0], urls[1]);
+				}
 			} else {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				getContext().startActivity(intent);
+				if (!(getContext() instanceof Activity)) {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				}
+				try {
+					getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Logg.w(TAG, "No application opens " + url, e);
+				}
 			}
 			return true;
 		}
@@ -222,12 +235,12 @@ public class AdWebView extends WebView {
 		}
 		
 		/**
-		 * Answers geolocation permission requests from the page.
+		 * Answers geolocation permission requests from the page: the user has not agreed to share
+		 * the location with it, so none is granted.
 		 */
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			//Always grant permission
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 	}
 	

@@ -461,6 +461,7 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
         	}catch(Exception e){
         		stop();
         		publishError();
+        		return;
         	}
         }else {
             Logg.d(TAG, "Play from network");

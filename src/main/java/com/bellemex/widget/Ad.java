@@ -56,7 +56,6 @@ public abstract class Ad extends LinearLayout {
     private static final String URL_PARAMETER_CONNECTION_TYPE = "connectionType";
     private static final String URL_PARAMETER_UUID = "uuid";
     private static final String URL_PARAMETER_OPEN_UDID = "openUdid";
-    private static final String URL_SCHEME = "http";
 
     private AdQueue adQueue;
     AdInfo adInfo;
@@ -346,7 +345,7 @@ public abstract class Ad extends LinearLayout {
         String coordinates = LocationManager.get().getCoordinates();
         DeviceInfoCache deviceInfo = DeviceInfoCache.get(getContext());
         Uri.Builder b = new Uri.Builder();
-        b.scheme(URL_SCHEME)
+        b.scheme(AdManager.getServerScheme())
             .encodedAuthority(AdManager.getServerHost())
             .path(URL_PATH)
             .appendQueryParameter(URL_PARAMETER_SID, sid)
@@ -544,6 +543,8 @@ public abstract class Ad extends LinearLayout {
                 // Nothing was queued, for example when the media download failed.
                 throw new NoAdException();
             }
+            // The page, media and timing follow the ad taken, not the last one fetched.
+            handle();
             runOnLoadTask();
         } catch (Exception e) {
             Logg.e(TAG, e.getMessage(), e);
@@ -581,6 +582,7 @@ public abstract class Ad extends LinearLayout {
     void onPrefetch() {
         Logg.d(TAG, "onPrefetch");
         int status = EventListener.PREFETCH_OK;
+        AdInfo current = adInfo;
         try {
             if (adQueue.isFull()) {
                 status = EventListener.PREFETCH_FAILED_QUEUE_FULL;
@@ -616,6 +618,15 @@ public abstract class Ad extends LinearLayout {
         } catch (IOException e) {
             status = EventListener.PREFETCH_FAILED_NETWORK_ERROR;
         } finally {
+            if (current != null && current != adInfo) {
+                // The fetched ad waits in the queue; the one shown keeps its page and media.
+                adInfo = current;
+                try {
+                    handle();
+                } catch (Exception e) {
+                    Logg.e(TAG, e.getMessage(), e);
+                }
+            }
             runOnPrefetchStatusTask(status);
         }
     }
@@ -632,6 +643,9 @@ public abstract class Ad extends LinearLayout {
                     String url = video.getSrc();
                     if (StringUtils.isNotEmpty(url)) {
                         status = downloader.downloadAndCache(url);
+                        if (!status) {
+                            return false;
+                        }
                     }
                 }
             }
@@ -642,6 +656,9 @@ public abstract class Ad extends LinearLayout {
                     String url = audio.getSrc();
                     if (StringUtils.isNotEmpty(url)) {
                         status = downloader.downloadAndCache(url);
+                        if (!status) {
+                            return false;
+                        }
                     }
                 }
             }

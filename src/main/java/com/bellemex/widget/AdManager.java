@@ -9,7 +9,21 @@ import com.bellemex.util.FileCache;
  */
 public class AdManager {
 
+    private static String serverScheme = "https";
     private static String serverHost = "engine.bellemex.com";
+
+    /**
+     * Sets the scheme of the ad server's URLs, used for ad requests and media tracking.
+     *
+     * @param scheme the scheme, "https" unless the server is on this machine
+     */
+    public static void setServerScheme(String scheme) {
+        serverScheme = scheme;
+    }
+
+    public static String getServerScheme() {
+        return serverScheme;
+    }
 
     /**
      * Sets the ad server's host (with its port, if any), used for ad requests and media tracking.

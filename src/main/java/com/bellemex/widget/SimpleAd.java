@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.view.View;
@@ -116,7 +117,11 @@ public class SimpleAd extends Ad {
 		Logg.d(TAG, "createWebView");
 		
 		AdWebView webView = new AdWebView(getContext());		
-		webView.addJavascriptInterface(new JavaScriptInterface(), "ad");
+		// Before Android 4.2 the page could reach any Java method through the bridge, so it is
+		// only opened where just its annotated methods are exposed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JavaScriptInterface(), "ad");
+		}
 		
 		userAgent = webView.getSettings().getUserAgentString();
 		
@@ -313,7 +318,7 @@ public class SimpleAd extends Ad {
 
 		width = (adInfo.getAdLayoutWidthInPixels() != null ? adInfo.getAdLayoutWidthInPixels() : WIDTH);
 		height = (adInfo.getAdLayoutHeightInPixels() != null ? adInfo.getAdLayoutHeightInPixels() : HEIGHT);
-		expandHeight = (adInfo.getAdLayoutHeightInPixels() != null ? adInfo.getAdLayoutHeightInPixels() : getExpandHeight_pixels());		
+		expandHeight = getExpandHeight_pixels();		
 	}
 	
 	private int getExpandHeight_pixels() {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.view.Gravity;
@@ -18,6 +19,7 @@ import com.bellemex.util.CalendarManager;
 import com.bellemex.util.Logg;
 import com.bellemex.views.AdWebView;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -270,6 +272,8 @@ public final class SplashAd extends Ad
 
 	private boolean dismissWhenMediaFinishes = false;
 
+	private ScheduledFuture<?> dismissFuture;
+
 	public boolean getClickToContinue()
 
 	{
@@ -366,7 +370,11 @@ public final class SplashAd extends Ad
 
 		webView = new AdWebView(getContext());
 
-		webView.addJavascriptInterface(new JavaScriptInterface(), "ad");
+		// Before Android 4.2 the page could reach any Java method through the bridge, so it is
+		// only opened where just its annotated methods are exposed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+
+			webView.addJavascriptInterface(new JavaScriptInterface(), "ad");
 
 		webView.setBackgroundColor(Color.BLACK); //borders around the SplashAd should be black.  
 
@@ -594,7 +602,12 @@ public final class SplashAd extends Ad
 
 		Logg.d(TAG, "onShow - Schedule dismiss - updateFrequency = " + updateFrequency);
 
-		getScheduler().schedule(dismissTask, updateFrequency, TimeUnit.SECONDS);
+		// A dismissal still pending from an earlier showing must not close this one.
+		if (dismissFuture != null)
+
+			dismissFuture.cancel(false);
+
+		dismissFuture = getScheduler().schedule(dismissTask, updateFrequency, TimeUnit.SECONDS);
 
 	}
 

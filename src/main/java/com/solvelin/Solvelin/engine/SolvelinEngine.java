@@ -258,6 +258,7 @@ public class SolvelinEngine {
             apiKey = mProperties.getProperty("apikey");
             facebookAppId = mProperties.getProperty("facebookappid");
             appHashtag = mProperties.getProperty("apphashtag");
+            AdManager.setServerScheme(mProperties.getProperty("adscheme"));
             AdManager.setServerHost(mProperties.getProperty("adhost"));
         } catch (IOException e) {
             // Without the settings file the engine cannot be built, so construction fails instead

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -121,6 +123,7 @@ public class AdsTest {
         Class<?>[] types = new Class<?>[args.length];
         java.util.Arrays.fill(types, String.class);
         Method m = bridge.getClass().getMethod(method, types);
+        assertNotNull("open to the page", m.getAnnotation(JavascriptInterface.class));
         m.setAccessible(true);
         m.invoke(bridge, (Object[]) args);
     }
@@ -191,8 +194,10 @@ public class AdsTest {
 
     @Test
     public void aFailedMediaDownloadMeansNoAd() {
+        // The first file fails, the last one loads: the ad is still incomplete.
         setAd("1001", "{\"status\":\"ok\",\"contentType\":\"html+audio\",\"code\":\"<p>x</p>\","
-                + "\"contentObject\":{\"audio\":{\"autoPlay\":{\"src\":\"@ROOT@/media/missing.mp3\"}}}}");
+                + "\"contentObject\":{\"audio\":{\"autoPlay\":{\"src\":\"@ROOT@/media/missing.mp3\"},"
+                + "\"jingle\":{\"src\":\"@ROOT@/media/jingle.mp3\"}}}}");
         Activity splash = Robolectric.buildActivity(BellemexSplashActivity.class).setup().get();
         assertEquals(WelcomeActivity.class, Screens.next(splash, 8000).getClass());
         assertNull(splashDialog());
@@ -259,10 +264,14 @@ public class AdsTest {
         assertTrue(Screens.runUntil(10000, () -> top.getVisibility() == View.VISIBLE && page(top) != null));
         AdWebView page = page(top);
         int collapsed = page.getLayoutParams().height;
+        page.measure(0, 0);
+        int collapsedPage = page.getMeasuredHeight();
         js(page, "expandJS");
         Screens.runUntil(1000, () -> false);
         int expanded = page.getLayoutParams().height;
         assertTrue(expanded > collapsed);
+        page.measure(0, 0);
+        assertTrue("the page itself grows", page.getMeasuredHeight() > collapsedPage);
         js(page, "collapseJS");
         Screens.runUntil(1000, () -> false);
         assertTrue(page.getLayoutParams().height < expanded);
@@ -313,6 +322,17 @@ public class AdsTest {
         SimpleAd bottom = main.findViewById(R.id.bottom_ad);
         assertEquals(main.getString(R.string.games_current_bottom_advert_sid), bottom.getSid());
         assertTrue(Screens.runUntil(10000, () -> page(bottom) != null));
+        // An ad prefetched meanwhile waits in the queue: the one shown keeps its video.
+        setAd("1003", "{\"status\":\"ok\",\"contentType\":\"html\",\"code\":\"<p>Prefetched</p>\"}");
+        final List<Integer> prefetched = new ArrayList<>();
+        bottom.setEventListener(new com.solvelin.Solvelin.util.SimpleBellemexEventListener(null, "test") {
+            @Override
+            public void onPrefetchStatus(int s) {
+                prefetched.add(s);
+            }
+        });
+        bottom.prefetch();
+        assertTrue(Screens.runUntil(10000, () -> prefetched.contains(Ad.EventListener.PREFETCH_OK)));
         js(page(bottom), "playVideoJS", "trailer");
         ViewGroup parent = main.getVideoAdParent();
         assertTrue(Screens.runUntil(3000, () -> parent.getVisibility() == View.VISIBLE));
@@ -335,6 +355,9 @@ public class AdsTest {
         close.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(Screens.runUntil(5000, () -> tracked("videoStopped").size() > 0));
         assertEquals(View.GONE, parent.getVisibility());
+        bottom.forceUpdate();
+        assertTrue(Screens.runUntil(5000, () -> find(bottom, AdWebView.class, new ArrayList<>()).stream()
+                .anyMatch(w -> shadowOf(w).getLastLoadDataWithBaseURL() != null && shadowOf(w).getLastLoadDataWithBaseURL().data.contains("Prefetched"))));
     }
 
     @Test
@@ -387,6 +410,28 @@ public class AdsTest {
         assertEquals("Saaren Sudet - Järvi-Karhut", inserted.get(0).getAsString(CalendarContract.Events.TITLE));
         assertEquals(7L, (long) inserted.get(0).getAsLong(CalendarContract.Events.CALENDAR_ID));
         assertEquals(15L, (long) inserted.get(1).getAsLong(CalendarContract.Reminders.MINUTES));
+    }
+
+    @Test
+    public void anAdPageGetsNoLocationAndItsLinksDoNotBreakTheApp() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        AdWebView page = new AdWebView(app);
+        boolean[] granted = {true};
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:8642", (origin, allow, retain) -> granted[0] = allow);
+        assertFalse("not without the user's consent", granted[0]);
+
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String calendar = "/*SDK Calendar http://127.0.0.1:8642/media/game.ics http://127.0.0.1:8642/map/engine/click?id=c*/";
+        assertTrue("no calendar listener", client.shouldOverrideUrlLoading(page, calendar));
+        client.onLoadResource(page, calendar);
+        page.setOnCalendarEventListener((url, click) -> fail("no click address"));
+        client.shouldOverrideUrlLoading(page, "/*SDK Calendar http://127.0.0.1:8642/media/game.ics*/");
+        client.onLoadResource(page, "/*SDK Calendar http://127.0.0.1:8642/media/game.ics*/");
+
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://127.0.0.1:8642/news"));
+        assertTrue("outside an activity", (shadowOf(app).getNextStartedActivity().getFlags() & android.content.Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        shadowOf(app).checkActivities(true);
+        assertTrue("no app opens it", client.shouldOverrideUrlLoading(page, "mestis-none://game"));
     }
 
     /** The device's calendar: one visible calendar, and the rows inserted into it. */
