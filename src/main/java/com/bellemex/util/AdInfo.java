@@ -438,7 +438,7 @@ public class AdInfo {
    */
   public int getUpdateFrequency() {
     int frequency = DEFAULT_UPDATE_FREQUENCY;
-    if(adBean.updateFrequency != null) {
+    if(adBean != null && adBean.updateFrequency != null) {
       frequency = adBean.updateFrequency;
     }
     return frequency;
@@ -454,7 +454,7 @@ public class AdInfo {
 
   public int getShowTime() {
     int showTime = DEFAULT_SHOW_TIME;
-    if(adBean.showTime != null) {
+    if(adBean != null && adBean.showTime != null) {
       showTime = adBean.showTime;
     }
     return showTime;
@@ -465,7 +465,7 @@ public class AdInfo {
    */
   public boolean hasVibration() {
     boolean hasVibration = false;
-    if(adBean.vibration != null) {
+    if(adBean != null && adBean.vibration != null) {
       hasVibration = parseBooleanString(adBean.vibration);
     }
     return hasVibration;
@@ -562,7 +562,7 @@ public class AdInfo {
    */
   public boolean isTransparent() {
     boolean isTransparent = true;
-    if(adBean.transparent != null) {
+    if(adBean != null && adBean.transparent != null) {
       isTransparent = parseBooleanString(adBean.transparent);
     }
     return isTransparent;
@@ -570,7 +570,7 @@ public class AdInfo {
 
   public boolean isClickToContinue() {
     boolean clickToContinue = false;
-    if(adBean.clickToContinue != null) {
+    if(adBean != null && adBean.clickToContinue != null) {
       clickToContinue = parseBooleanString(adBean.clickToContinue);
     }
     return clickToContinue;
@@ -580,11 +580,11 @@ public class AdInfo {
    * True whenever the response had a content object, even if both of its lists are empty.
    */
   public boolean hasMediaContent() {
-    return (adBean.contentObject != null);
+    return (adBean != null && adBean.contentObject != null);
   }
 
   public ContentObject getContentObject() {
-    return adBean.contentObject;
+    return adBean != null ? adBean.contentObject : null;
   }
 
   // String "200px" will return int 200

@@ -53,7 +53,7 @@ public class AdQueue {
     return adInfo;
   }
 
-  public void clear() {
+  public synchronized void clear() {
     Logg.d(TAG, "clear");
     arrayBlockingQueue.clear();
     logCurrentQueue();

@@ -76,8 +76,10 @@ public class AudioPlayer extends MediaPlayer implements
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
     // Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
+    // A player in error, or reset, has no duration or position to ask for: asking is a new error.
+    // The time reported is the one saved by pause().
     reset();
-    onAudioStateChangedListener.onStateChanged(MediaState.MEDIA_STATE_ERROR, getPlayTime());
+    onAudioStateChangedListener.onStateChanged(MediaState.MEDIA_STATE_ERROR, String.valueOf(currentPosition / 1000));
     mediaState = MediaState.MEDIA_STATE_ERROR;
     return true;
   }
@@ -87,6 +89,8 @@ public class AudioPlayer extends MediaPlayer implements
       // Reset comes first because setDataSource is only allowed from the idle state. Preparation
       // is asynchronous, and onPrepared starts playback. Failures are only logged.
       this.reset();
+      // A new track starts from its beginning, not from where the last one was paused.
+      currentPosition = 0;
       this.setDataSource(context, Uri.parse(mediaPath));
       this.prepareAsync();
     } catch(IllegalArgumentException e) {

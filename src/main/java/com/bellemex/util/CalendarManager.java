@@ -27,6 +27,7 @@ import net.fortuna.ical4j.data.CalendarBuilder;
 import net.fortuna.ical4j.model.Calendar;
 import net.fortuna.ical4j.model.ComponentList;
 import net.fortuna.ical4j.model.Dur;
+import net.fortuna.ical4j.model.Property;
 import net.fortuna.ical4j.model.component.VAlarm;
 import net.fortuna.ical4j.model.component.VEvent;
 import net.fortuna.ical4j.model.property.Trigger;
@@ -59,11 +60,12 @@ public class CalendarManager {
 	private final CalendarWrapper calendarWrapper;
 
 	/**
-	 * Lazily created singleton: the first caller's context and user agent are kept, and the
-	 * arguments of later calls are ignored.
+	 * Lazily created singleton for one context: a call from another context (another screen)
+	 * replaces it, so its dialogs show on that screen. The user agent of later calls from the same
+	 * context is ignored.
 	 */
 	public static CalendarManager get(Context context, String userAgent) {
-		if (instance == null) {
+		if (instance == null || instance.context != context) {
 			instance = new CalendarManager(context, userAgent);
 		}
 		return instance;
@@ -148,8 +150,11 @@ public class CalendarManager {
 			if (hasCalendarPermission) {
 				ContentResolver cr = context.getContentResolver();
 				Cursor cursor = cr.query(uri, CALENDAR_PROJECTION, CALENDAR_SELECTION, null, null);
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst()) {
 					id = cursor.getLong(PROJECTION_ID_INDEX);
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 			return id;
@@ -162,8 +167,12 @@ public class CalendarManager {
 
 			ContentResolver cr = context.getContentResolver();
 			ContentValues values = new ContentValues();
-			values.put(Events.DTSTART, eventInfo.dtStart.getTime());
-			values.put(Events.DTEND, eventInfo.dtEnd.getTime());
+			if (eventInfo.dtStart != null) {
+				values.put(Events.DTSTART, eventInfo.dtStart.getTime());
+			}
+			if (eventInfo.dtEnd != null) {
+				values.put(Events.DTEND, eventInfo.dtEnd.getTime());
+			}
 			values.put(Events.TITLE, eventInfo.title);
 			values.put(Events.DESCRIPTION, eventInfo.description);
 			values.put(Events.CALENDAR_ID, calendarId);
@@ -264,6 +273,9 @@ public class CalendarManager {
 				int idColumn = managedCursor.getColumnIndex("_id");
 				calendarId = managedCursor.getLong(idColumn);
 			}
+			if (managedCursor != null) {
+				managedCursor.close();
+			}
 			return calendarId;
 		}
 
@@ -275,11 +287,13 @@ public class CalendarManager {
 			try {
 				Cursor managedCursor = context.getContentResolver().query(calendarsUri, null, null, null, null);
 				if (managedCursor != null) {
+					managedCursor.close();
 					return Uri.parse(CALENDAR_BASE_URI_PRE_2_2);
 				} else {
 					calendarsUri = Uri.parse(CALENDAR_BASE_URI_2_2 + "calendars");
 					managedCursor = context.getContentResolver().query(calendarsUri, null, null, null, null);
 					if (managedCursor != null) {
+						managedCursor.close();
 						return Uri.parse(CALENDAR_BASE_URI_2_2);
 					}
 				}
@@ -408,8 +422,12 @@ public class CalendarManager {
 
 		@Override
 		protected void onPreExecute() {
-			// The last argument lets the user cancel this dialog, unlike the save dialog.
-			progressDialog = ProgressDialog.show(context, "", "Downloading calendar events...", true, true);
+			// The user may cancel this dialog, unlike the save dialog, and that cancels the fetch.
+			progressDialog = ProgressDialog.show(context, "", "Downloading calendar events...", true, true, new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					cancel(true);
+				}
+			});
 		}
 
 		@Override
@@ -419,7 +437,12 @@ public class CalendarManager {
 				// Any exception, including an iCalendar parse error, sets failure and suppresses
 				// the prompt.
 				InputStream is = downloadCalendarStream(url[0], url[1]);
-				calendar = getCalendar(is);
+				try {
+					calendar = getCalendar(is);
+				} finally {
+					// Closing the stream gives its connection back to the pool.
+					is.close();
+				}
 			} catch (Exception e) {
 				Logg.w(TAG, "Failed to get calendar events", e);
 				failure = true;
@@ -439,7 +462,9 @@ public class CalendarManager {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setTitle("Calendar events");
 				// The user must pick Ok or Cancel.
-				builder.setMessage("Do you want to add \"" + cal.getProperty("X-WR-CALNAME").getValue() + "\" to your calendar?")
+				// The name is optional in a feed; without it the events are asked for unnamed.
+				Property name = cal.getProperty("X-WR-CALNAME");
+				builder.setMessage("Do you want to add " + (name != null ? "\"" + name.getValue() + "\"" : "these events") + " to your calendar?")
 						.setCancelable(false)
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -469,10 +494,15 @@ public class CalendarManager {
 			InputStream is = entity.getContent();
 
 			// The click URL is requested after the calendar response arrives, and its body is
-			// consumed so that the connection goes back to the pool. An error here fails the whole
-			// fetch. The calendar stream is returned still unread.
+			// consumed so that the connection goes back to the pool. An error here closes the
+			// calendar stream and fails the whole fetch. Otherwise the stream is returned unread.
 			HttpGet clickGet = new HttpGet(calendarClickUrl);
-			EntityUtils.consume(httpClient.execute(clickGet).getEntity());
+			try {
+				EntityUtils.consume(httpClient.execute(clickGet).getEntity());
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 
 			return is;
 		}

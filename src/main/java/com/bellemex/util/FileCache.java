@@ -152,6 +152,8 @@ public class FileCache {
 				// This body runs on fileAccessThread after insert has returned, so isCached may
 				// report false for a while after insert.
 				Logg.d(TAG, "insert file - url = " + fileUrl);
+				// The index is changed under the cache's lock, as the lookups read it under it.
+				synchronized (FileCache.this) {
 			    // Entries are kept newest first, so with exactly maxSize entries index maxSize - 1
 			    // is the oldest. With 10 of 10, index 9 goes and the add brings it back to 10.
 			    if (isFull()){
@@ -161,6 +163,7 @@ public class FileCache {
 			    // The new entry has the latest timestamp and sorts to index 0. The sort is stable,
 			    // so entries with equal timestamps keep their order.
 			    Collections.sort(files);
+				}
 			}
 			
 		});
@@ -277,7 +280,7 @@ public class FileCache {
 	public synchronized void clear() {
 		Logg.d(TAG, "clear");
 		// The index is emptied at once, while disk deletion is queued behind any inserts already
-		// posted.
+		// posted; it empties the index again, of the entries those inserts brought back.
 		files.clear();
 		removeAllFiles();
 	}
@@ -287,6 +290,9 @@ public class FileCache {
 
 			@Override
 			public void run() {
+				synchronized (FileCache.this) {
+					files.clear();
+				}
 				File cacheDir = getMediaCacheDir();
 				if (cacheDir == null) {
 					return;

@@ -382,11 +382,43 @@ public class AdsTest {
         assertTrue(Screens.runUntil(60000, () -> tracked("audioPlayedToEnd").contains("jingle")));
     }
 
+    @Test
+    public void theAudioPlayerStartsEachTrackFromItsBeginningAndHearsAnErrorOnce() {
+        List<String> heard = new ArrayList<>();
+        com.bellemex.util.AudioPlayer player = new com.bellemex.util.AudioPlayer(RuntimeEnvironment.getApplication());
+        player.setOnAudioStateChangedListener((state, time) -> heard.add(state + " " + time));
+        player.play("http://127.0.0.1:8642/media/jingle.mp3");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        player.pause();
+        assertEquals("MEDIA_STATE_PAUSED 5", heard.get(heard.size() - 1));
+        player.play("http://127.0.0.1:8642/media/other.mp3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("from its beginning", player.getCurrentPosition() < 1000);
+
+        heard.clear();
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void anEmptyAnswerReadsAsItsDefaults() {
+        com.bellemex.util.AdInfo empty = new com.bellemex.util.AdInfo("");
+        assertEquals(com.bellemex.util.AdInfo.DEFAULT_UPDATE_FREQUENCY, empty.getUpdateFrequency());
+        assertEquals(com.bellemex.util.AdInfo.DEFAULT_SHOW_TIME, empty.getShowTime());
+        assertTrue(empty.isTransparent());
+        assertFalse(empty.isClickToContinue() || empty.hasVibration() || empty.hasMediaContent());
+        assertEquals(0, empty.getVideoCount() + empty.getAudioCount());
+    }
+
     // ---- calendar -----------------------------------------------------------------------------
 
     @Test
     public void anAdAddsItsEventToTheCalendar() throws Exception {
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        // An earlier, closed screen used the calendar first: the dialogs show on the screen of the ad.
+        com.bellemex.util.CalendarManager.get(Robolectric.buildActivity(Activity.class).setup().get(), "earlier");
         // The day shown takes the upcoming games' bottom ad, the one with the calendar link.
         setAd("1003", ads.ad("1005").toString());
         MainActivity main = main();
@@ -402,6 +434,9 @@ public class AdsTest {
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                     && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("\"Mestis games\"")));
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            android.content.Context shownOn = ask.getContext();
+            while (!(shownOn instanceof Activity)) shownOn = ((android.content.ContextWrapper) shownOn).getBaseContext();
+            assertEquals(main, shownOn);
             ask.getButton(i < 2 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
             Screens.runUntil(1000, () -> false);
         }
@@ -410,6 +445,13 @@ public class AdsTest {
         assertEquals("Saaren Sudet - Järvi-Karhut", inserted.get(0).getAsString(CalendarContract.Events.TITLE));
         assertEquals(7L, (long) inserted.get(0).getAsLong(CalendarContract.Events.CALENDAR_ID));
         assertEquals(15L, (long) inserted.get(1).getAsLong(CalendarContract.Reminders.MINUTES));
+
+        // A feed with no name, its event with no times: asked for unnamed, and added.
+        shadowOf(page(bottom)).getWebViewClient().shouldOverrideUrlLoading(page(bottom), link.replace("game.ics", "unnamed.ics"));
+        assertTrue(Screens.runUntil(20000, () -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("these events")));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.runUntil(10000, () -> inserted.size() == 3));
+        assertEquals("Season party", inserted.get(2).getAsString(CalendarContract.Events.TITLE));
     }
 
     @Test
