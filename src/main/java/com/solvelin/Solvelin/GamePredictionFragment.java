@@ -19,18 +19,17 @@ import com.solvelin.Solvelin.model.User;
 import com.solvelin.Mestis.R;
 
 /**
- * Shows and edits the signed-in user's score prediction for one game. All views are looked up
- * through the host activity, so the layout must already be attached to it.
+ * Shows and edits the signed-in user's score prediction for one game. All views are looked up in
+ * this fragment's own layout, so another prediction screen in the activity does not get in the way.
  */
 public class GamePredictionFragment extends SolvelinFragment {
     @SuppressWarnings("unused")
     private static final String TAG = GamePredictionFragment.class.getName();
 
     /**
-     * Static, so every instance reads and writes the same game: the one set by the most recent
-     * onCreate.
+     * Each instance reads and writes its own game, the one set by its onCreate.
      */
-    private static Game mGame = null;
+    private Game mGame = null;
     private TextView mHomePrediction;
     private TextView mAwayPrediction;
 
@@ -60,15 +59,15 @@ public class GamePredictionFragment extends SolvelinFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // onActivityCreated runs after onCreateView, so activity.findViewById can reach this
-        // fragment's inflated views here.
+        // onActivityCreated runs after onCreateView, so this fragment's inflated views are here.
         final FragmentActivity activity = getActivity();
+        final View view = getView();
 
         final User user = SolvelinEngine.getEngine().getUser();
 
         // The number boxes
-        mHomePrediction = (TextView) activity.findViewById(R.id.number_box_home).findViewById(R.id.number);
-        final View viewNumberBoxAway = activity.findViewById(R.id.number_box_visitor);
+        mHomePrediction = (TextView) view.findViewById(R.id.number_box_home).findViewById(R.id.number);
+        final View viewNumberBoxAway = view.findViewById(R.id.number_box_visitor);
         mAwayPrediction = (TextView) viewNumberBoxAway.findViewById(R.id.number);
         // The stored prediction is fetched only for a signed-in user. On noData the boxes keep
         // whatever text the layout gave them.
@@ -88,8 +87,8 @@ public class GamePredictionFragment extends SolvelinFragment {
         }
 
         // Logos
-        ImageView homeTeamLogo = (ImageView) activity.findViewById(R.id.prediction_logo_home);
-        ImageView awayTeamLogo = (ImageView) activity.findViewById(R.id.prediction_logo_away);
+        ImageView homeTeamLogo = (ImageView) view.findViewById(R.id.prediction_logo_home);
+        ImageView awayTeamLogo = (ImageView) view.findViewById(R.id.prediction_logo_away);
         Team homeTeam = SolvelinEngine.getEngine().getStore().getTeam(mGame.getHomeTeamId());
         Team awayTeam = SolvelinEngine.getEngine().getStore().getTeam(mGame.getAwayTeamId());
         homeTeam.assignLogo(homeTeamLogo);
@@ -98,10 +97,10 @@ public class GamePredictionFragment extends SolvelinFragment {
         // Signed out: dimming overlays cover the boxes and only the sign-in button is wired, with
         // request code 234. No edit or share listeners are attached.
         if (SolvelinEngine.getEngine().getUser() == null) {
-            activity.findViewById(R.id.dimmed_view_up).setVisibility(View.VISIBLE);
-            activity.findViewById(R.id.dimmed_view_down).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.dimmed_view_up).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.dimmed_view_down).setVisibility(View.VISIBLE);
 
-            Button signButton = (Button) activity.findViewById(R.id.sign_in);
+            Button signButton = (Button) view.findViewById(R.id.sign_in);
             if (signButton != null) {
                 signButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -112,10 +111,10 @@ public class GamePredictionFragment extends SolvelinFragment {
                 });
             }
         } else {
-            activity.findViewById(R.id.dimmed_view_up).setVisibility(View.GONE);
-            activity.findViewById(R.id.dimmed_view_down).setVisibility(View.GONE);
+            view.findViewById(R.id.dimmed_view_up).setVisibility(View.GONE);
+            view.findViewById(R.id.dimmed_view_down).setVisibility(View.GONE);
 
-            ImageView closePredictionButton = (ImageView) activity.findViewById(R.id.close_prediction);
+            ImageView closePredictionButton = (ImageView) view.findViewById(R.id.close_prediction);
             if (closePredictionButton != null) {
                 closePredictionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -125,7 +124,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                 });
             }
 
-            ImageView shareToFacebook = (ImageView) activity.findViewById(R.id.share_prediction_to_fb);
+            ImageView shareToFacebook = (ImageView) view.findViewById(R.id.share_prediction_to_fb);
             if (shareToFacebook != null) {
                 shareToFacebook.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -140,7 +139,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                 });
             }
 
-            ImageView shareToTwitter = (ImageView) activity.findViewById(R.id.tweet_prediction);
+            ImageView shareToTwitter = (ImageView) view.findViewById(R.id.tweet_prediction);
             if (shareToTwitter != null) {
                 shareToTwitter.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -157,7 +156,7 @@ public class GamePredictionFragment extends SolvelinFragment {
             if (mGame.getStateEnum() == Game.State.Planned || mGame.getStateEnum() == Game.State.Prediction) {
 
                 // Home team (+) button
-                ImageView incrementHome = (ImageView) activity.findViewById(R.id.plus_button_home);
+                ImageView incrementHome = (ImageView) view.findViewById(R.id.plus_button_home);
                 if (incrementHome != null && mHomePrediction != null) {
                     incrementHome.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -168,7 +167,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                 }
 
                 // Home team (-) button
-                ImageView decrementHome = (ImageView) activity.findViewById(R.id.minus_button_home);
+                ImageView decrementHome = (ImageView) view.findViewById(R.id.minus_button_home);
                 if (decrementHome != null && mHomePrediction != null) {
                     decrementHome.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -179,7 +178,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                 }
 
                 // Away team (+) button
-                ImageView incrementAway = (ImageView) activity.findViewById(R.id.plus_button_visitor);
+                ImageView incrementAway = (ImageView) view.findViewById(R.id.plus_button_visitor);
                 if (incrementAway != null && mAwayPrediction != null) {
                     incrementAway.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -190,7 +189,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                 }
 
                 // Away team (-) button
-                ImageView decrementAway = (ImageView) activity.findViewById(R.id.minus_button_visitor);
+                ImageView decrementAway = (ImageView) view.findViewById(R.id.minus_button_visitor);
                 if (decrementAway != null && mAwayPrediction != null) {
                     decrementAway.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,8 @@ public class NewsItemFragment extends Fragment {
     	TextView textTitleView = (TextView)getActivity().findViewById(R.id.header_text);
     	textTitleView.setText(R.string.header_news_item_fragment);    	
         View v = inflater.inflate(R.layout.news_item_fragment, container, false);
+        // A new view gets its background built again.
+        mBgDrawable = null;
 
         if (mTeam != null) {
 			final View layout = v.findViewById(R.id.team_logo_background);
@@ -124,7 +127,7 @@ public class NewsItemFragment extends Fragment {
 			 + "div{ background-color: rgba(0,0,0,0); color: #fff;}"
 			 + "</style></head><body><div>";
 			 
-    	webData += "<h2>" + mRSSItem.getTitle() + "</h2>";
+    	webData += "<h2>" + TextUtils.htmlEncode(mRSSItem.getTitle()) + "</h2>";
     	webData += mRSSItem.getDescription();
     	webData += "</div></body></html>";
     	

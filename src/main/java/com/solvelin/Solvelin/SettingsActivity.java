@@ -149,12 +149,11 @@ public class SettingsActivity extends SolvelinActivity {
 			View newView = convertView;
 			TeamSeason teamSeason = getItem(position);
 			Team team = SolvelinEngine.getEngine().getStore().getTeam(teamSeason.getTeamId());
-			// If the store has no Team for this id, the recycled view is returned unchanged.
+			if (newView == null) {
+				newView = mInflater.inflate(R.layout.favorite_team_item, parent, false);
+			}
+			// If the store has no Team for this id, the cell is returned as it is.
 			if (team != null) {
-
-				if (newView == null) {
-					newView = mInflater.inflate(R.layout.favorite_team_item, parent, false);
-				}
 
 				ImageView logo = (ImageView) newView.findViewById(R.id.team_logo);
 				logo.setBackgroundDrawable(getResources().getDrawable(R.drawable.favorite_team_selector));

@@ -74,7 +74,8 @@ public class SplashActivity extends SolvelinActivity {
 		findViewById(R.id.splash).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!clientFlagRaised) {
+				// A splash left with Back opens nothing.
+				if (!clientFlagRaised && !isFinishing()) {
 					gotoSplashAd();
 				}
 			}

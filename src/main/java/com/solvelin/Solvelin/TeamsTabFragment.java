@@ -173,7 +173,10 @@ public class TeamsTabFragment extends SolvelinFragment {
 				            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				            	// Click positions count header views, so the header count is
 				            	// subtracted. With the ad header present, tapping position 3
-				            	// selects adapter item 2.
+				            	// selects adapter item 2. The ad header itself is no team.
+				            	if (position < mList.getHeaderViewsCount()) {
+				            		return;
+				            	}
 				            	TeamSeason team = (TeamSeason)adapter.getItem(position - mList.getHeaderViewsCount());
 				            	mListener.onTeamSelected(team);
 				            }

@@ -1,6 +1,8 @@
 package com.solvelin.Solvelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.solvelin.Mestis.R;
 import com.solvelin.Solvelin.engine.SolvelinEngine;
+import com.solvelin.Solvelin.model.Event;
 import com.solvelin.Solvelin.model.Game;
 import com.solvelin.Solvelin.model.GamePrediction;
 import com.solvelin.Solvelin.model.PlayerSeason;
@@ -24,7 +27,9 @@ import com.solvelin.Solvelin.model.TeamSeason;
 import com.solvelin.Solvelin.model.User;
 import com.solvelin.Solvelin.model.ViewStatistics;
 import com.solvelin.Solvelin.util.StringUtil;
+import com.solvelin.Solvelin.view.components.GameEventsComponent;
 import com.solvelin.Solvelin.view.components.NewsAdapter;
+import com.solvelin.Solvelin.view.components.PushButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,13 +165,21 @@ public class MainScreensTest extends MainScreenBase {
         assertEquals("8", home.getText().toString());
         assertEquals("0", away.getText().toString());
 
+        // Another game's prediction opened in another tab leaves this one with its own game.
+        tabs().setCurrentTab(1);
+        main.onGamePredictionPressed(game(5));
+        settle();
+        tabs().setCurrentTab(0);
+        settle();
+        main.findViewById(R.id.plus_button_home).performClick();
+
         main.onBackPressed();
         settle();
         GamePrediction saved = SolvelinEngine.getEngine().getStore().getGamePrediction(6, "matti@example.com");
-        assertEquals(8, saved.getHomeTeamPoint());
+        assertEquals(9, saved.getHomeTeamPoint());
         assertEquals(0, saved.getAwayTeamPoint());
-        assertTrue(Screens.runUntil(10000, () -> standIns.backend.predictions.containsKey("matti@example.com-6")));
-        assertEquals(8, standIns.backend.predictions.get("matti@example.com-6").get("home_team_point").getAsLong());
+        assertTrue(Screens.runUntil(10000, () -> standIns.backend.predictions.containsKey("matti@example.com-6")
+                && standIns.backend.predictions.get("matti@example.com-6").get("home_team_point").getAsLong() == 9));
     }
 
     @Test
@@ -175,6 +188,7 @@ public class MainScreensTest extends MainScreenBase {
         User user = SolvelinEngine.getEngine().getUser();
         user.setFavoriteTeam(4);
         SolvelinEngine.getEngine().setUser(user);
+        SolvelinEngine.getEngine().setAdGracePeriodSeconds(0);
         tabs().setCurrentTab(1);
         settle();
         ListAdapter teams = ((ListView) main.findViewById(R.id.teams_list)).getAdapter();
@@ -182,6 +196,11 @@ public class MainScreensTest extends MainScreenBase {
         for (int i = 0; i < 4; i++) order[i] = ((TeamSeason) teams.getItem(i + teams.getCount() - 4)).getTeamId();
         assertEquals("[4, 1, 2, 3]", java.util.Arrays.toString(order));
         assertTrue(texts().contains(main.getString(R.string.team_overview_position, 4L, 18L)));
+        // The top ad heads the list; a tap on it opens no team.
+        ListView list = main.findViewById(R.id.teams_list);
+        assertEquals(1, list.getHeaderViewsCount());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(shown() instanceof TeamsTabFragment);
     }
 
     @Test
@@ -288,6 +307,12 @@ public class MainScreensTest extends MainScreenBase {
         assertEquals("matti@example.com", ((TextView) settings.findViewById(R.id.username)).getText().toString());
         GridView grid = settings.findViewById(R.id.team_selector_grid);
         assertTrue(Screens.runUntil(10000, () -> grid.getAdapter() != null));
+        // A team season whose team the store lacks still gets a cell.
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                settings.getDatabasePath("solvelin").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        db.delete("team", "id = ?", new String[]{String.valueOf(((TeamSeason) grid.getAdapter().getItem(3)).getTeamId())});
+        db.close();
+        assertNotNull(grid.getAdapter().getView(3, null, grid));
         long teamId = ((TeamSeason) grid.getAdapter().getItem(1)).getTeamId();
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals(teamId, SolvelinEngine.getEngine().getUser().getFavoriteTeam());
@@ -303,6 +328,35 @@ public class MainScreensTest extends MainScreenBase {
         assertTrue(Screens.runUntil(10000, internalAd::hasOnClickListeners));
         internalAd.performClick();
         assertEquals("http://127.0.0.1:8642/ads/click/3", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anEventRowOfNoKnownTeamShowsNoLogo() {
+        GameEventsComponent events = new GameEventsComponent(main);
+        Event goal = new Event();
+        goal.setType(Event.Type.Goal.toInt());
+        goal.setTeamId(1);
+        Event penalty = new Event();
+        penalty.setType(Event.Type.Penalty.toInt());
+        penalty.setTeamId(999);
+        events.setEvents(java.util.Arrays.asList(penalty, goal));
+        View row = events.getAdapter().getView(0, null, events);
+        android.widget.ImageView logo = row.findViewById(R.id.event_logo);
+        assertTrue(Screens.runUntil(10000, () -> logo.getDrawable() != null));
+        events.getAdapter().getView(1, row, events);
+        Screens.runUntil(1000, () -> false);
+        assertNull(logo.getDrawable());
+    }
+
+    @Test
+    public void aPressedPushButtonKeepsItsStateBackground() {
+        PushButton button = new PushButton(main);
+        android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
+        states.addState(new int[]{android.R.attr.state_pressed}, new android.graphics.drawable.ColorDrawable(0xffcc0000));
+        states.addState(new int[0], new android.graphics.drawable.ColorDrawable(0xff888888));
+        button.setBackgroundDrawable(states);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(button.getBackground() instanceof android.graphics.drawable.StateListDrawable);
     }
 
     @Test

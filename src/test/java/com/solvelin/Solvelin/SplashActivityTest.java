@@ -36,4 +36,13 @@ public class SplashActivityTest {
             standIns.backend.client("mestis-android").addProperty("blocked", false);
         }
     }
+
+    @Test
+    public void aSplashLeftWithBackOpensNothing() throws Exception {
+        StandIns.start();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        splash.onBackPressed();
+        Screens.runUntil(6000, () -> false);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
 }

@@ -14,6 +14,7 @@ import com.solvelin.Solvelin.model.Player;
 import com.solvelin.Solvelin.model.PlayerSeason;
 import com.solvelin.Solvelin.model.Team;
 import com.solvelin.Solvelin.model.TeamSeason;
+import com.j256.ormlite.android.AndroidConnectionSource;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
@@ -77,8 +78,9 @@ public class Database extends OrmLiteSqliteOpenHelper {
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any downgrade drops and recreates every table, losing all stored rows. This overload
-		// receives no connection source, so the helper's own is used.
-		ConnectionSource connectionSource = getConnectionSource();
+		// receives no connection source; one is made on the database being opened, because the
+		// helper's own would open it again from within its opening.
+		ConnectionSource connectionSource = new AndroidConnectionSource(db);
 		resetTables(connectionSource);
 	}
 	

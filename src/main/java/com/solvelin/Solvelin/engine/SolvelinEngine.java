@@ -225,6 +225,7 @@ public class SolvelinEngine {
             final InputStream inputStream = assets.open("config.properties");
             mProperties = new Properties();
             mProperties.load(inputStream);
+            inputStream.close();
             // Pieces are joined as protocol + hostname + ":" + port + hostpath, with no separator
             // added after protocol. The protocol value must therefore carry its own separator. A
             // missing key is concatenated as the text "null".

@@ -15,15 +15,14 @@ public class RegisterResponseFailed implements RegisterResponse {
     private String[] passwordError;
 
     /**
-     * Throws NullPointerException when the response had no email key. failCause checks for null
-     * itself.
+     * Null when the response had no email errors.
      */
     public String getEmail() {
-        return emailError.length > 0 ? emailError[0] : null;
+        return emailError != null && emailError.length > 0 ? emailError[0] : null;
     }
 
     public String getPassword() {
-        return passwordError.length > 0 ? passwordError[0] : null;
+        return passwordError != null && passwordError.length > 0 ? passwordError[0] : null;
     }
 
     @Override

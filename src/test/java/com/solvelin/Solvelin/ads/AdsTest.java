@@ -70,6 +70,7 @@ public class AdsTest {
     StandIns standIns;
     AdServer ads;
     private final List<String[]> changed = new ArrayList<>();
+    private final List<org.robolectric.android.controller.ActivityController<MainActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -78,9 +79,12 @@ public class AdsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
     }
 
-    /** Puts the stand-in's ads back as its data has them. */
+    /** Closes the main screens, so their ads stop, and puts the stand-in's ads back as its data has them. */
     @After
     public void restoreAds() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> screen : opened) {
+            if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        }
         for (String[] c : changed) {
             ads.setAd(c[0], c[1] == null ? null : JsonParser.parseString(c[1]).getAsJsonObject());
         }
@@ -237,7 +241,9 @@ public class AdsTest {
     // ---- banners ------------------------------------------------------------------------------
 
     private MainActivity main() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(screen);
+        MainActivity main = screen.get();
         Screens.runUntil(4000, () -> false);
         return main;
     }

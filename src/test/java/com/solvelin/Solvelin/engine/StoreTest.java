@@ -2,6 +2,7 @@ package com.solvelin.Solvelin.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solvelin.Solvelin.Screens;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.JsonArray;
 import com.solvelin.Solvelin.listeners.SolvelinEventListener;
@@ -298,6 +300,19 @@ public class StoreTest {
         Answers<String, List<RSSItem>> again = new Answers<>();
         store.getNews(slow, again);
         assertEquals("the request is not left waiting", "noData", again.await());
+    }
+
+    @Test
+    public void aDatabaseFileOfANewerVersionIsRebuiltEmpty() throws Exception {
+        sync(false);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath("solvelin").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        file.setVersion(99);
+        file.close();
+        Database older = new Database(app);
+        assertNull(older.getTeam(1));
+        older.close();
     }
 
     @Test

@@ -141,6 +141,9 @@ public class NetworkManager {
         try {
             execute(pending, req);
         } catch (Exception ex) {
+            // Not run, for example refused by a full executor: the observer hears of it.
+            mPendingTasks.remove(pending);
+            observer.requestError(req);
         }
 
         return pending;

@@ -195,10 +195,14 @@ public class GameEventsComponent extends ListView {
                 break;
             }
 
-            // The logo is only assigned when the team is found in the store.
+            // The logo is only assigned when the team is found in the store; otherwise a recycled
+            // row's logo, and any load still on its way to it, is cleared.
+            ImageView logo = (ImageView)view.findViewById(R.id.event_logo);
             if (team != null) {
-                ImageView logo = (ImageView)view.findViewById(R.id.event_logo);
                 team.assignSmallLogo(logo);
+            } else {
+                logo.setTag(null);
+                logo.setImageDrawable(null);
             }
 
             TextView timeView  = (TextView)view.findViewById(R.id.event_time);

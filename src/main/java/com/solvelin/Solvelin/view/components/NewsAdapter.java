@@ -2,6 +2,7 @@ package com.solvelin.Solvelin.view.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class NewsAdapter extends ArrayAdapter<RSSItem> {
             row = new View(parent.getContext());
             row.setLayoutParams(new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, 500));
-            row.setBackgroundColor(android.R.color.transparent);
+            row.setBackgroundColor(Color.TRANSPARENT);
         } else if (rssItem instanceof AdRSSItem) {
             row = mInflater.inflate(R.layout.news_push_message_ad, null);
             final ImageView imageView = (ImageView) row

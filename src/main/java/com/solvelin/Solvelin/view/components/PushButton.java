@@ -27,9 +27,9 @@ public class PushButton extends Button {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Drawable d = getBackground();
-                // The filter goes on the drawable for the current state, not the state-list
-                // wrapper, and that drawable is set back as the background.
-                d = (Drawable) d.getCurrent();
+                // The filter goes on the whole background, so a state list keeps changing with
+                // the state; mutate keeps it off the drawables other buttons share.
+                d = d.mutate();
 
                 switch (event.getAction()) {
                     case (MotionEvent.ACTION_DOWN): {
