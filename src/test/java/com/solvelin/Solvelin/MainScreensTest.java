@@ -308,8 +308,7 @@ public class MainScreensTest extends MainScreenBase {
         GridView grid = settings.findViewById(R.id.team_selector_grid);
         assertTrue(Screens.runUntil(10000, () -> grid.getAdapter() != null));
         // A team season whose team the store lacks still gets a cell.
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                settings.getDatabasePath("solvelin").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        android.database.sqlite.SQLiteDatabase db = settings.openOrCreateDatabase("solvelin", 0, null);
         db.delete("team", "id = ?", new String[]{String.valueOf(((TeamSeason) grid.getAdapter().getItem(3)).getTeamId())});
         db.close();
         assertNotNull(grid.getAdapter().getView(3, null, grid));

@@ -26,6 +26,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.bellemex.util.AdInfo;
+import com.bellemex.util.AudioPlayer;
 import com.bellemex.views.AdWebView;
 import com.bellemex.widget.Ad;
 import com.bellemex.widget.AdManager;
@@ -39,6 +41,7 @@ import com.solvelin.Solvelin.MainActivity;
 import com.solvelin.Solvelin.Screens;
 import com.solvelin.Solvelin.WelcomeActivity;
 import com.solvelin.Solvelin.engine.SolvelinEngine;
+import com.solvelin.Solvelin.util.SimpleBellemexEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,7 +74,7 @@ public class AdsTest {
     StandIns standIns;
     AdServer ads;
     private final List<String[]> changed = new ArrayList<>();
-    private final List<org.robolectric.android.controller.ActivityController<MainActivity>> opened = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +86,7 @@ public class AdsTest {
     /** Closes the main screens, so their ads stop, and puts the stand-in's ads back as its data has them. */
     @After
     public void restoreAds() {
-        for (org.robolectric.android.controller.ActivityController<MainActivity> screen : opened) {
+        for (ActivityController<MainActivity> screen : opened) {
             if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         }
         for (String[] c : changed) {
@@ -210,17 +214,21 @@ public class AdsTest {
     @Test
     public void aMalformedAnswerIsNoAdToAPrefetch() {
         setAd("1099", "{\"status\":\"ok\",\"code\":\"<p>x</p>\",\"updateFrequency\":\"often\"}");
+        assertEquals(Ad.EventListener.PREFETCH_FAILED_NO_AD, prefetch(new SplashAd(RuntimeEnvironment.getApplication(), "1099")));
+    }
+
+    /** Prefetches an ad for the ad view and answers the status it reports. */
+    private static int prefetch(Ad ad) {
         final List<Integer> status = new ArrayList<>();
-        SplashAd splash = new SplashAd(RuntimeEnvironment.getApplication(), "1099");
-        splash.setEventListener(new com.solvelin.Solvelin.util.SimpleBellemexEventListener(null, "test") {
+        ad.setEventListener(new SimpleBellemexEventListener(null, "test") {
             @Override
             public void onPrefetchStatus(int s) {
                 status.add(s);
             }
         });
-        splash.prefetch();
+        ad.prefetch();
         assertTrue(Screens.runUntil(10000, () -> !status.isEmpty()));
-        assertEquals(Ad.EventListener.PREFETCH_FAILED_NO_AD, (int) status.get(0));
+        return status.get(0);
     }
 
     @Test
@@ -241,7 +249,7 @@ public class AdsTest {
     // ---- banners ------------------------------------------------------------------------------
 
     private MainActivity main() {
-        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         opened.add(screen);
         MainActivity main = screen.get();
         Screens.runUntil(4000, () -> false);
@@ -330,15 +338,7 @@ public class AdsTest {
         assertTrue(Screens.runUntil(10000, () -> page(bottom) != null));
         // An ad prefetched meanwhile waits in the queue: the one shown keeps its video.
         setAd("1003", "{\"status\":\"ok\",\"contentType\":\"html\",\"code\":\"<p>Prefetched</p>\"}");
-        final List<Integer> prefetched = new ArrayList<>();
-        bottom.setEventListener(new com.solvelin.Solvelin.util.SimpleBellemexEventListener(null, "test") {
-            @Override
-            public void onPrefetchStatus(int s) {
-                prefetched.add(s);
-            }
-        });
-        bottom.prefetch();
-        assertTrue(Screens.runUntil(10000, () -> prefetched.contains(Ad.EventListener.PREFETCH_OK)));
+        assertEquals(Ad.EventListener.PREFETCH_OK, prefetch(bottom));
         js(page(bottom), "playVideoJS", "trailer");
         ViewGroup parent = main.getVideoAdParent();
         assertTrue(Screens.runUntil(3000, () -> parent.getVisibility() == View.VISIBLE));
@@ -391,7 +391,7 @@ public class AdsTest {
     @Test
     public void theAudioPlayerStartsEachTrackFromItsBeginningAndHearsAnErrorOnce() {
         List<String> heard = new ArrayList<>();
-        com.bellemex.util.AudioPlayer player = new com.bellemex.util.AudioPlayer(RuntimeEnvironment.getApplication());
+        AudioPlayer player = new AudioPlayer(RuntimeEnvironment.getApplication());
         player.setOnAudioStateChangedListener((state, time) -> heard.add(state + " " + time));
         player.play("http://127.0.0.1:8642/media/jingle.mp3");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -410,9 +410,9 @@ public class AdsTest {
 
     @Test
     public void anEmptyAnswerReadsAsItsDefaults() {
-        com.bellemex.util.AdInfo empty = new com.bellemex.util.AdInfo("");
-        assertEquals(com.bellemex.util.AdInfo.DEFAULT_UPDATE_FREQUENCY, empty.getUpdateFrequency());
-        assertEquals(com.bellemex.util.AdInfo.DEFAULT_SHOW_TIME, empty.getShowTime());
+        AdInfo empty = new AdInfo("");
+        assertEquals(AdInfo.DEFAULT_UPDATE_FREQUENCY, empty.getUpdateFrequency());
+        assertEquals(AdInfo.DEFAULT_SHOW_TIME, empty.getShowTime());
         assertTrue(empty.isTransparent());
         assertFalse(empty.isClickToContinue() || empty.hasVibration() || empty.hasMediaContent());
         assertEquals(0, empty.getVideoCount() + empty.getAudioCount());

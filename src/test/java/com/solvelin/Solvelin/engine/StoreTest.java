@@ -306,8 +306,7 @@ public class StoreTest {
     public void aDatabaseFileOfANewerVersionIsRebuiltEmpty() throws Exception {
         sync(false);
         android.content.Context app = RuntimeEnvironment.getApplication();
-        android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openDatabase(
-                app.getDatabasePath("solvelin").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        android.database.sqlite.SQLiteDatabase file = app.openOrCreateDatabase("solvelin", 0, null);
         file.setVersion(99);
         file.close();
         Database older = new Database(app);
