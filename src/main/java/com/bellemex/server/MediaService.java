@@ -3,6 +3,7 @@ package com.bellemex.server;
 import android.content.Context;
 
 import com.bellemex.util.AdInfo;
+import com.bellemex.util.Charsets;
 import com.bellemex.widget.AdManager;
 import com.bellemex.util.DeviceInfoCache;
 import com.bellemex.util.HttpManager;
@@ -131,10 +132,10 @@ public class MediaService {
 		if (adInfo != null) {
 			try {
 				String uuid = getUuid();
-				String adId = URLEncoder.encode(adInfo.getAdId(), "utf-8");
-				String reqId = URLEncoder.encode(adInfo.getRequestId(), "utf-8");
-				String sessionId = URLEncoder.encode(sid, "utf-8");
-				String mediaNameEncoded = URLEncoder.encode(mediaName, "utf-8");
+				String adId = URLEncoder.encode(adInfo.getAdId(), Charsets.UTF_8);
+				String reqId = URLEncoder.encode(adInfo.getRequestId(), Charsets.UTF_8);
+				String sessionId = URLEncoder.encode(sid, Charsets.UTF_8);
+				String mediaNameEncoded = URLEncoder.encode(mediaName, Charsets.UTF_8);
 				// The arguments must follow the template's order: uuid, adId, reqId, sid,
 				// mediaName.
 				formattedUrl = String.format(URL_TEMPLATE_VIDEO_START, uuid, adId, reqId, sessionId, mediaNameEncoded);
@@ -152,11 +153,11 @@ public class MediaService {
 		if (adInfo != null) {
 			try {
 				String uuid = getUuid();
-				String adId = URLEncoder.encode(adInfo.getAdId(), "utf-8");
-				String reqId = URLEncoder.encode(adInfo.getRequestId(), "utf-8");
-				String sessionId = URLEncoder.encode(sid, "utf-8");
-				String currentDurationEncoded = URLEncoder.encode(currentDuration, "utf-8");
-				String mediaNameEncoded = URLEncoder.encode(mediaName, "utf-8");
+				String adId = URLEncoder.encode(adInfo.getAdId(), Charsets.UTF_8);
+				String reqId = URLEncoder.encode(adInfo.getRequestId(), Charsets.UTF_8);
+				String sessionId = URLEncoder.encode(sid, Charsets.UTF_8);
+				String currentDurationEncoded = URLEncoder.encode(currentDuration, Charsets.UTF_8);
+				String mediaNameEncoded = URLEncoder.encode(mediaName, Charsets.UTF_8);
 				// In the stopped template, playTime comes before mediaName, so currentDuration is
 				// the fifth argument and mediaName the sixth.
 				formattedUrl = String.format(URL_TEMPLATE_VIDEO_STOPPED, uuid, adId, reqId, sessionId,
@@ -175,10 +176,10 @@ public class MediaService {
 		if (adInfo != null) {
 			try {
 				String uuid = getUuid();
-				String adId = URLEncoder.encode(adInfo.getAdId(), "utf-8");
-				String reqId = URLEncoder.encode(adInfo.getRequestId(), "utf-8");
-				String sessionId = URLEncoder.encode(sid, "utf-8");
-				String mediaNameEncoded = URLEncoder.encode(mediaName, "utf-8");
+				String adId = URLEncoder.encode(adInfo.getAdId(), Charsets.UTF_8);
+				String reqId = URLEncoder.encode(adInfo.getRequestId(), Charsets.UTF_8);
+				String sessionId = URLEncoder.encode(sid, Charsets.UTF_8);
+				String mediaNameEncoded = URLEncoder.encode(mediaName, Charsets.UTF_8);
 				formattedUrl = String.format(URL_TEMPLATE_VIDEO_PLAYED_TO_END, uuid, adId, reqId, sessionId,
 						mediaNameEncoded);
 			} catch (UnsupportedEncodingException e) {
@@ -195,10 +196,10 @@ public class MediaService {
 		if (adInfo != null) {
 			try {
 				String uuid = getUuid();
-				String adId = URLEncoder.encode(adInfo.getAdId(), "utf-8");
-				String reqId = URLEncoder.encode(adInfo.getRequestId(), "utf-8");
-				String sessionId = URLEncoder.encode(sid, "utf-8");
-				String mediaNameEncoded = URLEncoder.encode(mediaName, "utf-8");
+				String adId = URLEncoder.encode(adInfo.getAdId(), Charsets.UTF_8);
+				String reqId = URLEncoder.encode(adInfo.getRequestId(), Charsets.UTF_8);
+				String sessionId = URLEncoder.encode(sid, Charsets.UTF_8);
+				String mediaNameEncoded = URLEncoder.encode(mediaName, Charsets.UTF_8);
 				formattedUrl = String.format(URL_TEMPLATE_AUDIO_START, uuid, adId, reqId, sessionId, mediaNameEncoded);
 			} catch (UnsupportedEncodingException e) {
 				Logg.e(TAG, "Audio start url encoding failed");
@@ -214,11 +215,11 @@ public class MediaService {
 		if (adInfo != null) {
 			try {
 				String uuid = getUuid();
-				String adId = URLEncoder.encode(adInfo.getAdId(), "utf-8");
-				String reqId = URLEncoder.encode(adInfo.getRequestId(), "utf-8");
-				String sessionId = URLEncoder.encode(sid, "utf-8");
-				String currentDurationEncoded = URLEncoder.encode(currentDuration, "utf-8");
-				String mediaNameEncoded = URLEncoder.encode(mediaName, "utf-8");
+				String adId = URLEncoder.encode(adInfo.getAdId(), Charsets.UTF_8);
+				String reqId = URLEncoder.encode(adInfo.getRequestId(), Charsets.UTF_8);
+				String sessionId = URLEncoder.encode(sid, Charsets.UTF_8);
+				String currentDurationEncoded = URLEncoder.encode(currentDuration, Charsets.UTF_8);
+				String mediaNameEncoded = URLEncoder.encode(mediaName, Charsets.UTF_8);
 				// The paused template has the same slot order as the video stopped one, with
 				// playTime fifth and mediaName sixth.
 				formattedUrl = String.format(URL_TEMPLATE_AUDIO_PAUSED, uuid, adId, reqId, sessionId,
@@ -237,10 +238,10 @@ public class MediaService {
 		if (adInfo != null) {
 			try {
 				String uuid = getUuid();
-				String adId = URLEncoder.encode(adInfo.getAdId(), "utf-8");
-				String reqId = URLEncoder.encode(adInfo.getRequestId(), "utf-8");
-				String sessionId = URLEncoder.encode(sid, "utf-8");
-				String mediaNameEncoded = URLEncoder.encode(mediaName, "utf-8");
+				String adId = URLEncoder.encode(adInfo.getAdId(), Charsets.UTF_8);
+				String reqId = URLEncoder.encode(adInfo.getRequestId(), Charsets.UTF_8);
+				String sessionId = URLEncoder.encode(sid, Charsets.UTF_8);
+				String mediaNameEncoded = URLEncoder.encode(mediaName, Charsets.UTF_8);
 				formattedUrl = String.format(URL_TEMPLATE_AUDIO_PLAYED_TO_END, uuid, adId, reqId, sessionId,
 						mediaNameEncoded);
 			} catch (UnsupportedEncodingException e) {
@@ -262,7 +263,7 @@ public class MediaService {
 		try {
 			if (deviceInfoCache != null) {
 				deviceId = deviceInfoCache.getUuid() != null ? deviceInfoCache.getUuid() : "";
-				deviceId = URLEncoder.encode(deviceId, "utf-8");
+				deviceId = URLEncoder.encode(deviceId, Charsets.UTF_8);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -105,7 +105,7 @@ public class CalendarManager {
 		CalendarWrapper wrapper;
 		// API 14 is the first release with the public CalendarContract provider; older releases go
 		// through raw content URIs.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			wrapper = new ModernCalendar(context);
 		} else {
 			wrapper = new LegacyCalendar();

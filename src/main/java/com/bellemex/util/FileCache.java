@@ -56,7 +56,7 @@ public class FileCache {
 	 * getExternalCacheDir exists only from API 8; older devices fall back to the external storage
 	 * root.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private class FroyoStorageDir implements StorageDir{
 
 		public File getStorageDir() {
@@ -67,7 +67,7 @@ public class FileCache {
 	
 	private class EclairStorageDir implements StorageDir{
 
-		@TargetApi(6)
+		@TargetApi(Build.VERSION_CODES.ECLAIR_0_1)
 		@SuppressWarnings("deprecation")
 		public File getStorageDir() {
 			return Environment.getExternalStorageDirectory();

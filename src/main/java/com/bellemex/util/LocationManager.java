@@ -1,5 +1,6 @@
 package com.bellemex.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -52,9 +53,9 @@ public class LocationManager {
 
 			// Permissions ok?
 			boolean hasFineLocation = context.getPackageManager().checkPermission(
-					"android.permission.ACCESS_FINE_LOCATION", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+					Manifest.permission.ACCESS_FINE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 			boolean hasCoarseLocation = context.getPackageManager().checkPermission(
-					"android.permission.ACCESS_COARSE_LOCATION", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+					Manifest.permission.ACCESS_COARSE_LOCATION, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
 			// First, get last known location from GPS
 			if (hasFineLocation) {

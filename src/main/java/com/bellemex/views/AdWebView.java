@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.Display;
@@ -72,11 +73,11 @@ public class AdWebView extends WebView {
 	}
 
 	protected void onCreate(Context context) {
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		setHorizontalScrollBarEnabled(false);
 		setVerticalScrollBarEnabled(false);
 		getSettings().setJavaScriptEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT >= 5) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR) {
 			try {
 				
 				Method m = getSettings().getClass().getMethod("setGeolocationEnabled", boolean.class);
@@ -89,7 +90,7 @@ public class AdWebView extends WebView {
 			Logg.i(TAG,"Geolocation not available from WebView for Android SDK < 5");
 		}
 		setWebViewClient(new AdWebViewClient());
-		if(android.os.Build.VERSION.SDK_INT >= 5){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR){
 			setWebChromeClient(new FroyoAdWebChromeClient());
 		}else{
 			setWebChromeClient(new EclairAdWebChromeClient());
@@ -143,7 +144,7 @@ public class AdWebView extends WebView {
 		 // setInitialScale() has no effect on Android versions lower than 2.1
 		 // but we can change the zoom scale using some reflections.
 
-		 if(android.os.Build.VERSION.SDK_INT < 7){
+		 if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR_MR1){
 		 try {
 		 Method method = WebView.class.getDeclaredMethod("setNewZoomScale",
 		 new Class<?>[] { float.class, boolean.class });

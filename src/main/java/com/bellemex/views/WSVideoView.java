@@ -91,7 +91,7 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
         setId(BASE_LAYOUT_ID);
         RelativeLayout.LayoutParams videoViewBaseLayout = getLayoutParamsFillParent();
         setLayoutParams(videoViewBaseLayout);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         // Video Layout
         videoView = createVideoView();
@@ -164,7 +164,7 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
     private FrameLayout createSurfaceLayout() {
         FrameLayout surfaceLayout = new FrameLayout(context);
         LayoutParams videoRelativeLayoutParams = getLayoutParamsWrapContent();
-        videoRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoRelativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         surfaceLayout.setLayoutParams(videoRelativeLayoutParams);
         return surfaceLayout;
     }
@@ -296,7 +296,7 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
         userDefinedArea.setOrientation(LinearLayout.VERTICAL);
         userDefinedArea.setBackgroundColor(Color.BLACK);
         RelativeLayout.LayoutParams relativeLayoutParams = getLayoutParamsFillParent();
-        relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         userDefinedArea.setLayoutParams(relativeLayoutParams);
         userDefinedArea.setClickable(true);
         return userDefinedArea;
@@ -313,7 +313,7 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
                 android.R.attr.progressBarStyleSmall);
         progress.setId(PROGRESSBAR_ID);
         LayoutParams progressRelativeLayout = getLayoutParamsWrapContent();
-        progressRelativeLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressRelativeLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progress.setLayoutParams(progressRelativeLayout);
         return progress;
     }

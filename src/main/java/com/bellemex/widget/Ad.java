@@ -12,6 +12,8 @@ import com.bellemex.server.MediaService;
 import com.bellemex.util.AdExecutor;
 import com.bellemex.util.AdInfo;
 import com.bellemex.util.AdQueue;
+import com.bellemex.util.Charsets;
+import com.bellemex.util.Constants;
 import com.bellemex.util.DeviceInfoCache;
 import com.bellemex.util.FileCache;
 import com.bellemex.util.FileDownloader;
@@ -270,8 +272,8 @@ public abstract class Ad extends LinearLayout {
      */
     public void addRequestParam(String name, String value) {
         try {
-            String encodedName = URLEncoder.encode(name, "utf-8");
-            String encodedValue = URLEncoder.encode(value, "utf-8");
+            String encodedName = URLEncoder.encode(name, Charsets.UTF_8);
+            String encodedValue = URLEncoder.encode(value, Charsets.UTF_8);
             userDefinedParams.append("&").append(encodedName).append("=").append(encodedValue);
         } catch (UnsupportedEncodingException e) {
             Logg.e(TAG, "Encoding failed - " + e.getMessage());
@@ -350,8 +352,8 @@ public abstract class Ad extends LinearLayout {
             .path(URL_PATH)
             .appendQueryParameter(URL_PARAMETER_SID, sid)
             .appendQueryParameter(URL_PARAMETER_COORDINATES, coordinates)
-            .appendQueryParameter(URL_PARAMETER_VER, "3.4.1.12")
-            .appendQueryParameter(URL_PARAMETER_MODE, "0")
+            .appendQueryParameter(URL_PARAMETER_VER, Constants.VERSION)
+            .appendQueryParameter(URL_PARAMETER_MODE, Constants.MODE)
             .appendQueryParameter(URL_PARAMETER_DEVICE_MANUFACTURER, deviceInfo.getDeviceManufacturer())
             .appendQueryParameter(URL_PARAMETER_DEVICE_MODEL, deviceInfo.getDeviceModel())
             .appendQueryParameter(URL_PARAMETER_DEVICE_VERSION, deviceInfo.getDeviceVersion())
@@ -364,9 +366,9 @@ public abstract class Ad extends LinearLayout {
             .appendQueryParameter(URL_PARAMETER_CONNECTION_TYPE, deviceInfo.getConnectionType());
         String uuid = null;
         if (deviceInfo.getUuid() != null) {
-            uuid = URLEncoder.encode(deviceInfo.getUuid(), "utf-8");
+            uuid = URLEncoder.encode(deviceInfo.getUuid(), Charsets.UTF_8);
         }
-        String openUdid = URLEncoder.encode(deviceInfo.getOpenUdid(), "utf-8");
+        String openUdid = URLEncoder.encode(deviceInfo.getOpenUdid(), Charsets.UTF_8);
         if (uuid != null) {
             b.appendQueryParameter(URL_PARAMETER_UUID, uuid);
         }
@@ -420,11 +422,11 @@ public abstract class Ad extends LinearLayout {
         if (status == null) {
             throw new NoAdException("Ad response status should be 'ok' but was null");
         }
-        if (status.equalsIgnoreCase("noAd")) {
+        if (status.equalsIgnoreCase(AdInfo.STATUS_NO_AD)) {
             throw new NoAdException();
-        } else if (status.equalsIgnoreCase("error")) {
+        } else if (status.equalsIgnoreCase(AdInfo.STATUS_ERROR)) {
             throw new NoAdException(adInfo.getErrorText());
-        } else if (status.equalsIgnoreCase("ok")) {
+        } else if (status.equalsIgnoreCase(AdInfo.STATUS_OK)) {
             updateFrequency = adInfo.getUpdateFrequency();
             html = formatHtml(adInfo.getCode());
             if (isVideo()) {
@@ -459,7 +461,7 @@ public abstract class Ad extends LinearLayout {
      * @return true if content type is html video
      */
     protected boolean isVideo(){
-        return StringUtils.equalsIgnoreCase(adInfo.getContentType(), "html+video");
+        return StringUtils.equalsIgnoreCase(adInfo.getContentType(), AdInfo.CONTENT_TYPE_VIDEO);
     }
 
     /**
@@ -467,7 +469,7 @@ public abstract class Ad extends LinearLayout {
      * @return true if content type is html audio
      */
     protected boolean isAudio(){
-        return StringUtils.equalsIgnoreCase(adInfo.getContentType(), "html+audio");
+        return StringUtils.equalsIgnoreCase(adInfo.getContentType(), AdInfo.CONTENT_TYPE_AUDIO);
     }
 
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
@@ -18,6 +19,7 @@ import com.bellemex.server.MediaService;
 import com.bellemex.util.AdInfo;
 import com.bellemex.util.Animations;
 import com.bellemex.util.CalendarManager;
+import com.bellemex.util.Charsets;
 import com.bellemex.util.LocationManager;
 import com.bellemex.util.Logg;
 import com.bellemex.views.AdWebView;
@@ -165,7 +167,7 @@ public class SimpleAd extends Ad {
 	
 	@Override
 	String formatUrl() throws UnsupportedEncodingException {
-		String direction = URLEncoder.encode(expandDirection, "utf-8");
+		String direction = URLEncoder.encode(expandDirection, Charsets.UTF_8);
 		return super.formatUrl() + "&expandDirection="+direction;
 	}
 	
@@ -335,7 +337,7 @@ public class SimpleAd extends Ad {
 	@Override
 	void onNoAd(){
 		Logg.d(TAG, "onNoAd ");
-		updateFrequency = 60;
+		updateFrequency = UPDATE_FREQUENCY_ON_ERROR;
 		startTimer();
 		collapse();
 		if(goneOnNoAd){
@@ -355,9 +357,9 @@ public class SimpleAd extends Ad {
 		AdWebView backup = (AdWebView) viewSwitcher.getNextView();
 		isLoading = true;
 		if (isFirstLoad) {
-			webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+			webview.loadDataWithBaseURL(null, html, "text/html", Charsets.UTF_8, null);
 		} else {
-			backup.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+			backup.loadDataWithBaseURL(null, html, "text/html", Charsets.UTF_8, null);
 		}
 	}
 
@@ -387,7 +389,7 @@ public class SimpleAd extends Ad {
 			
 			AdWebView webview = (AdWebView) viewSwitcher.getCurrentView();
 			AdWebView backup = (AdWebView) viewSwitcher.getNextView();
-			backup.setBackgroundColor(0x00000000);
+			backup.setBackgroundColor(Color.TRANSPARENT);
 			if (isFirstLoad) {
 				webview.setSize(width, height, true);
 				webview.setClickable(true);

@@ -16,6 +16,7 @@ import com.bellemex.server.MediaService;
 import com.bellemex.util.AdInfo;
 import com.bellemex.util.Animations;
 import com.bellemex.util.CalendarManager;
+import com.bellemex.util.Charsets;
 import com.bellemex.util.Logg;
 import com.bellemex.views.AdWebView;
 
@@ -509,7 +510,7 @@ public final class SplashAd extends Ad
 
 		Logg.d(TAG, "onLoad");
 
-		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL(null, html, "text/html", Charsets.UTF_8, null);
 
 		updateWebviewSize();
 
