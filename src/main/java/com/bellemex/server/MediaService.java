@@ -163,7 +163,7 @@ public class MediaService {
 				formattedUrl = String.format(URL_TEMPLATE_VIDEO_STOPPED, uuid, adId, reqId, sessionId,
 						currentDurationEncoded, mediaNameEncoded);
 			} catch (UnsupportedEncodingException e) {
-				Logg.e(TAG, "Video start url encoding failed");
+				Logg.e(TAG, "Video stopped url encoding failed");
 			}
 		}
 
@@ -183,7 +183,7 @@ public class MediaService {
 				formattedUrl = String.format(URL_TEMPLATE_VIDEO_PLAYED_TO_END, uuid, adId, reqId, sessionId,
 						mediaNameEncoded);
 			} catch (UnsupportedEncodingException e) {
-				Logg.e(TAG, "Video start url encoding failed");
+				Logg.e(TAG, "Video played to end url encoding failed");
 			}
 		}
 

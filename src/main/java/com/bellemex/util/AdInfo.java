@@ -63,7 +63,7 @@ public class AdInfo {
   // Video Json object deserialization
   class VideoPropertiesDeserializer implements JsonDeserializer<VideoProperties> {
     @Override
-    public VideoProperties deserialize(JsonElement json, Type arg1,
+    public VideoProperties deserialize(JsonElement json, Type typeOfT,
         JsonDeserializationContext context) throws JsonParseException {
       String src = null;
       String width = null;
@@ -184,7 +184,7 @@ public class AdInfo {
   // Audio Json object deserialization
   class AudioPropertiesDeserializer implements JsonDeserializer<AudioProperties> {
     @Override
-    public AudioProperties deserialize(JsonElement json, Type arg1,
+    public AudioProperties deserialize(JsonElement json, Type typeOfT,
         JsonDeserializationContext context) throws JsonParseException {
       String src = null;
       JsonObject jsonObject = json.getAsJsonObject();
@@ -240,7 +240,7 @@ public class AdInfo {
    */
   class ContentObjectDeserializer implements JsonDeserializer<ContentObject> {
     @Override
-    public ContentObject deserialize(JsonElement json, Type arg1, JsonDeserializationContext context)
+    public ContentObject deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
         throws JsonParseException {
       List<Video> videos = new ArrayList<Video>();
       List<Audio> audios = new ArrayList<Audio>();
@@ -418,11 +418,11 @@ public class AdInfo {
   }
 
   public String getCode() {
-    String errCode = null;
+    String code = null;
     if(adBean != null) {
-      errCode = adBean.code;
+      code = adBean.code;
     }
-    return errCode;
+    return code;
   }
 
   public String getErrorText() {

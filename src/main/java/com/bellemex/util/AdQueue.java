@@ -8,14 +8,14 @@ import java.util.LinkedList;
  */
 public class AdQueue {
 
-  private LinkedList<AdInfo> arrayBlockingQueue;
+  private LinkedList<AdInfo> ads;
   private static final String TAG = "AdQueue";
 
   public static final int MAX_ENTRIES = 2;
 
   public AdQueue() {
-    if(arrayBlockingQueue == null) {
-      arrayBlockingQueue = new LinkedList<AdInfo>();
+    if(ads == null) {
+      ads = new LinkedList<AdInfo>();
     }
   }
 
@@ -30,7 +30,7 @@ public class AdQueue {
       if(isFull()) {
         Logg.d(TAG, "Queue is full");
       } else {
-        arrayBlockingQueue.offer(adInfo);
+        ads.offer(adInfo);
         logCurrentQueue();
         success = true;
       }
@@ -45,8 +45,8 @@ public class AdQueue {
    */
   public synchronized AdInfo poll() {
     AdInfo adInfo = null;
-    if(arrayBlockingQueue.size() > 0) {
-      adInfo = arrayBlockingQueue.removeLast();
+    if(ads.size() > 0) {
+      adInfo = ads.removeLast();
     }
     Logg.d(TAG, "Remove from queue - adInfo = " + adInfo);
     logCurrentQueue();
@@ -55,26 +55,26 @@ public class AdQueue {
 
   public synchronized void clear() {
     Logg.d(TAG, "clear");
-    arrayBlockingQueue.clear();
+    ads.clear();
     logCurrentQueue();
   }
 
   public int size() {
-    return arrayBlockingQueue.size();
+    return ads.size();
   }
 
   public boolean isEmpty() {
-    return (arrayBlockingQueue.size() <= 0);
+    return (ads.size() <= 0);
   }
 
   public boolean isFull() {
-    return arrayBlockingQueue.size() >= MAX_ENTRIES;
+    return ads.size() >= MAX_ENTRIES;
   }
 
   private void logCurrentQueue() {
     StringBuilder strBuilder = new StringBuilder();
     strBuilder.append("Size = ").append(size());
-    for(AdInfo adInfo : arrayBlockingQueue) {
+    for(AdInfo adInfo : ads) {
       strBuilder.append(", ").append("Ad: ").append(adInfo.getAdId());
     }
     Logg.d(TAG, strBuilder.toString());

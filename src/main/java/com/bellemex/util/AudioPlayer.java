@@ -115,11 +115,11 @@ public class AudioPlayer extends MediaPlayer implements
       // Each term is truncated separately, so the result can differ from position/1000. With
       // duration 95500 ms and position 40700 ms, it is 95 - 54 = "41".
       int total = getDuration();
-      int forSeconds = (int)(total / 1000);
-      int elapsed = total - getCurrentPosition();
-      int passed = (int)(elapsed / 1000);
+      int totalSeconds = total / 1000;
+      int remaining = total - getCurrentPosition();
+      int remainingSeconds = remaining / 1000;
 
-      return String.valueOf(forSeconds - passed);
+      return String.valueOf(totalSeconds - remainingSeconds);
   }
 
   public void setOnAudioStateChangedListener(OnAudioStateChangedListener onAudioStateChangedListener) {

@@ -158,8 +158,8 @@ public class DeviceInfoCache {
     private static String resolveUuid(Context context) {
 
         try {
-            TelephonyManager TelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String deviceId = TelephonyMgr.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String deviceId = telephonyManager.getDeviceId();
             // Ids starting with "000" count as absent, so the result is null, as it is without
             // READ_PHONE_STATE.
             if (deviceId != null && !deviceId.substring(0, 3).equals("000")) {

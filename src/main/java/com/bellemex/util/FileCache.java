@@ -95,7 +95,7 @@ public class FileCache {
 	
 	/**
 	 * Private constructor.
-	 * Creates a new FileCash of size 10. 
+	 * Creates a new FileCache of size 10. 
 	 * 
 	 * @param context the application context 
 	 */
@@ -105,7 +105,7 @@ public class FileCache {
 	
 	/**
 	 * Private constructor.
-	 * Creates a new FileCash of given size size. 
+	 * Creates a new FileCache of the given size. 
 	 * 
 	 * @param size the max size of the cache
 	 * @param context the application context 
@@ -121,10 +121,10 @@ public class FileCache {
 	}
 	
 	/**
-	 * Returns the single instance of the FileCash.
+	 * Returns the single instance of the FileCache.
 	 * 
 	 * @param context the application context 
-	 * @return the file cache instanse
+	 * @return the file cache instance
 	 */
 	public static FileCache getFileCache(Context context) {
 		// Lazily created; only the first caller's context is kept and later contexts are ignored.

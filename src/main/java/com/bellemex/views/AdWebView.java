@@ -266,12 +266,12 @@ public class AdWebView extends WebView {
 	}
 
 	/**
-	 * The OnCalendarEventLister interface.
+	 * The OnCalendarEventListener interface.
 	 * 
 	 * 
 	 */
 	public interface OnCalendarEventListener {
-		void onCalendarEvent(String startDate, String endDate);
+		void onCalendarEvent(String calendarUrl, String calendarClickUrl);
 	}
 
 	/**

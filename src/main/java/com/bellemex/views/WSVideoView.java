@@ -451,12 +451,12 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
     public void start() {
         cleanUp();
         FileCache fc = FileCache.getFileCache(context);
-        File video = fc.retrieveAndKeep(this.video.getSrc());
+        File videoFile = fc.retrieveAndKeep(this.video.getSrc());
         
-        if(video != null){
+        if(videoFile != null){
         	try{
         		Logg.d(TAG, "Play from file");
-        		Uri videoPathFile = Uri.parse(video.getPath());
+        		Uri videoPathFile = Uri.parse(videoFile.getPath());
         		videoView.setVideoURI(videoPathFile);
         	}catch(Exception e){
         		stop();

@@ -51,7 +51,7 @@ public abstract class Ad extends LinearLayout {
     private static final String URL_PARAMETER_DEVICE_VERSION = "deviceVersion";
     private static final String URL_PARAMETER_DEVICE_OS_PLATFORM = "deviceOsPlatform";
     private static final String URL_PARAMETER_DEVICE_LOCALE = "deviceLocale";
-    private static final String URL_PARAMETER_OPAERATOR = "operator";
+    private static final String URL_PARAMETER_OPERATOR = "operator";
     private static final String URL_PARAMETER_COUNTRY_CODE = "countryCode";
     private static final String URL_PARAMETER_SCREEN_WIDTH = "screenWidth";
     private static final String URL_PARAMETER_SCREEN_HEIGHT = "screenHeight";
@@ -359,7 +359,7 @@ public abstract class Ad extends LinearLayout {
             .appendQueryParameter(URL_PARAMETER_DEVICE_VERSION, deviceInfo.getDeviceVersion())
             .appendQueryParameter(URL_PARAMETER_DEVICE_OS_PLATFORM, deviceInfo.getDeviceOSPlatform())
             .appendQueryParameter(URL_PARAMETER_DEVICE_LOCALE, deviceInfo.getDeviceLocale())
-            .appendQueryParameter(URL_PARAMETER_OPAERATOR, deviceInfo.getOperator())
+            .appendQueryParameter(URL_PARAMETER_OPERATOR, deviceInfo.getOperator())
             .appendQueryParameter(URL_PARAMETER_COUNTRY_CODE, deviceInfo.getCountryCode())
             .appendQueryParameter(URL_PARAMETER_SCREEN_WIDTH, deviceInfo.getScreenWidth())
             .appendQueryParameter(URL_PARAMETER_SCREEN_HEIGHT, deviceInfo.getScreenHeight())

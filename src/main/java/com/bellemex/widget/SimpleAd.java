@@ -129,8 +129,8 @@ public class SimpleAd extends Ad {
 		
 		webView.setOnCalendarEventListener(new AdWebView.OnCalendarEventListener() {
 			@Override
-			public void onCalendarEvent(final String calendarDescription, final String calendarUrl) {				
-				CalendarManager.get(getContext(), userAgent).fetchCalendarAndLaunchDialog(calendarDescription, calendarUrl);
+			public void onCalendarEvent(final String calendarUrl, final String calendarClickUrl) {				
+				CalendarManager.get(getContext(), userAgent).fetchCalendarAndLaunchDialog(calendarUrl, calendarClickUrl);
 			}
 		});
 		
@@ -717,8 +717,8 @@ public class SimpleAd extends Ad {
 		}
 
 		@Override
-		protected void enableVideoView(AdInfo.Video videoOfSid) {
-			super.enableVideoView(videoOfSid);
+		protected void enableVideoView(AdInfo.Video video) {
+			super.enableVideoView(video);
 						
 			if (videoParent != null && videoView != null) {
 				Logg.d(TAG, "enableVideoView - add videoAdView");
@@ -766,10 +766,10 @@ public class SimpleAd extends Ad {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();			
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
-				Logg.d(TAG, "onReveive - Screen on");				
+				Logg.d(TAG, "onReceive - Screen on");				
 				startTimer();
 			} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-				Logg.d(TAG, "onReveive - Screen off");
+				Logg.d(TAG, "onReceive - Screen off");
 				stopTimer();				
 			}
 		}

@@ -359,7 +359,7 @@ public final class SplashAd extends Ad
 		{
 
 			@Override
-			public void onDismiss(DialogInterface arg0)
+			public void onDismiss(DialogInterface dialog)
 
 			{
 
@@ -388,11 +388,11 @@ public final class SplashAd extends Ad
 		{
 
 			@Override
-			public void onCalendarEvent(String url, String eventTextMessage)
+			public void onCalendarEvent(String calendarUrl, String calendarClickUrl)
 
 			{
 
-				CalendarManager.get(getContext(), userAgent).fetchCalendarAndLaunchDialog(url, eventTextMessage);
+				CalendarManager.get(getContext(), userAgent).fetchCalendarAndLaunchDialog(calendarUrl, calendarClickUrl);
 
 			}
 
