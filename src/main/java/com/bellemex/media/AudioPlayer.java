@@ -192,8 +192,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
 	private File getFileFromCache(String src) {
 		FileCache fc = FileCache.getFileCache(context);
-		File file = fc.retrieveAndKeep(src);
-		return file;
+		return fc.retrieveAndKeep(src);
 	}
 
 	private void setDataSourceFile(File file) throws Exception{

@@ -431,12 +431,12 @@ public class CalendarManager {
 		}
 
 		@Override
-		protected Calendar doInBackground(String... url) {
+		protected Calendar doInBackground(String... urls) {
 			Calendar calendar;
 			try {
 				// Any exception, including an iCalendar parse error, sets failure and suppresses
 				// the prompt.
-				InputStream is = downloadCalendarStream(url[0], url[1]);
+				InputStream is = downloadCalendarStream(urls[0], urls[1]);
 				try {
 					calendar = getCalendar(is);
 				} finally {
@@ -483,8 +483,7 @@ public class CalendarManager {
 		}
 
 		private InputStream downloadCalendarStream(String calendarUrl, String calendarClickUrl) throws IOException {
-			InputStream is = getCalendarInputStream(calendarUrl, calendarClickUrl);
-			return is;
+			return getCalendarInputStream(calendarUrl, calendarClickUrl);
 		}
 
 		private InputStream getCalendarInputStream(String calendarUrl, String calendarClickUrl) throws IOException {
@@ -509,8 +508,7 @@ public class CalendarManager {
 
 		private Calendar getCalendar(InputStream in) throws Exception {
 			CalendarBuilder cb = new CalendarBuilder();
-			Calendar cal = cb.build(in);
-			return cal;
+			return cb.build(in);
 		}
 	}
 }

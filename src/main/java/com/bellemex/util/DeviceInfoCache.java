@@ -238,13 +238,11 @@ public class DeviceInfoCache {
 
     private static String resolveScreenWidth(Context context) {
         // Pixels as a decimal string; refresh re-reads both dimensions.
-        String screenWidth = String.valueOf(context.getResources().getDisplayMetrics().widthPixels);
-        return screenWidth;
+        return String.valueOf(context.getResources().getDisplayMetrics().widthPixels);
     }    
     
     private static String resolveScreenHeight(Context context) {
-        String screenHeight = String.valueOf(context.getResources().getDisplayMetrics().heightPixels);
-        return screenHeight;
+        return String.valueOf(context.getResources().getDisplayMetrics().heightPixels);
     }    
     
     private static String resolveConnectionType(Context context) {

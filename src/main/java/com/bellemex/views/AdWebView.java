@@ -151,7 +151,7 @@ public class AdWebView extends WebView {
 		 if (!method.isAccessible()) {
 		 method.setAccessible(true);
 		 }
-		 method.invoke(this, (float) scale / 100.0f, true);
+		 method.invoke(this, scale / 100.0f, true);
 		 } catch (SecurityException e) {
 		 Logg.w(TAG, e.getMessage()); //No need to fail, we already showed the ad
 				} catch (IllegalArgumentException e) {

@@ -176,8 +176,7 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
         } else {
             factory = new DonutVideoViewFactory();
         }
-        VideoView videoView = factory.createVideoView();
-        return videoView;
+        return factory.createVideoView();
     }
 
     /**
@@ -356,17 +355,15 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
     }
 
     private LayoutParams getLayoutParamsWrapContent() {
-        RelativeLayout.LayoutParams videoRelativeLayoutParams = new RelativeLayout.LayoutParams(
+        return new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        return videoRelativeLayoutParams;
     }
 
     private LayoutParams getLayoutParamsFillParent() {
-        LayoutParams lp = new RelativeLayout.LayoutParams(
+        return new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT);
-        return lp;
     }
 
     /**
@@ -541,8 +538,7 @@ public class WSVideoView extends RelativeLayout implements MediaPlayer.OnComplet
     private class DonutVideoViewFactory extends VideoViewFactory {
         @Override
         public VideoView createVideoView() {
-            VideoView videoView = super.createVideoView();
-            return videoView;
+            return super.createVideoView();
         }
     }
 

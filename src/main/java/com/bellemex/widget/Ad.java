@@ -178,7 +178,7 @@ public abstract class Ad extends LinearLayout {
 
             //XML attribute value can point to resource - e.g. "@string/wsWidget_sid"
             if (sid != null && sid.startsWith("@")) {
-                sid = context.getResources().getString(new Integer(sid.substring(1)));
+                sid = context.getResources().getString(Integer.parseInt(sid.substring(1)));
             }
         }
         init(context);
@@ -186,7 +186,6 @@ public abstract class Ad extends LinearLayout {
 
     public Ad(Context context) {
         this(context, null);
-        init(context);
     }
 
     private void init(Context context) {
@@ -375,8 +374,7 @@ public abstract class Ad extends LinearLayout {
         if (openUdid != null) {
             b.appendQueryParameter(URL_PARAMETER_OPEN_UDID, openUdid);
         }
-        String url = b.build().toString();
-        return url;
+        return b.build().toString();
     }
 
 
@@ -819,12 +817,8 @@ public abstract class Ad extends LinearLayout {
                 }
                 audioPlayer.reset();
                 audioPlayer.play(path, mediaName);
-            } catch (Exception e1) {
-                try {
-                    Logg.e(TAG, "Problem setting up media player: ", e1);
-                } catch (Exception e) {
-                    Logg.e(TAG, "Exception trying to play audio", e);
-                }
+            } catch (Exception e) {
+                Logg.e(TAG, "Problem setting up media player: ", e);
             }
         }
 

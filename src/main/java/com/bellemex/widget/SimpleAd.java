@@ -26,7 +26,6 @@ import com.bellemex.views.AdWebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Iterator;
 import java.util.concurrent.ScheduledFuture;
 
 import org.json.JSONException;
@@ -78,8 +77,7 @@ public class SimpleAd extends Ad {
 		if (attrs != null) {			
 			String namespace = "http://schemas.android.com/apk/res/" + context.getPackageName();
 
-			String _expandDirection = attrs.getAttributeValue(namespace, "expandDirection");
- 			setExpandDirection(_expandDirection);
+			setExpandDirection(attrs.getAttributeValue(namespace, "expandDirection"));
  			
  			goneOnNoAd = attrs.getAttributeBooleanValue(namespace, "goneOnNoAd", true);
  			autoStart = attrs.getAttributeBooleanValue(namespace, "autoStart", true);

@@ -50,11 +50,9 @@ public final class SplashAd extends Ad
 
 			super.onStoppedByUser(playTime);
 
-			final boolean dismissNow = dismissWhenMediaFinishes;
+			Logg.d(TAG, "onStoppedByUser - dismissWhenMediaFinishes = " + dismissWhenMediaFinishes);
 
-			Logg.d(TAG, "onStoppedByUser - dismissWhenMediaFinishes = " + dismissNow);
-
-			if (dismissNow)
+			if (dismissWhenMediaFinishes)
 
 				dismiss();
 
@@ -67,11 +65,9 @@ public final class SplashAd extends Ad
 
 			super.onCompletion();
 
-			final boolean dismissNow = dismissWhenMediaFinishes;
+			Logg.d(TAG, "onCompletion - dismissWhenMediaFinishes = " + dismissWhenMediaFinishes);
 
-			Logg.d(TAG, "onCompletion - dismissWhenMediaFinishes = " + dismissNow);
-
-			if (dismissNow)
+			if (dismissWhenMediaFinishes)
 
 				dismiss();
 
@@ -84,11 +80,9 @@ public final class SplashAd extends Ad
 
 			super.onError();
 
-			final boolean dismissNow = dismissWhenMediaFinishes;
+			Logg.d(TAG, "onError - dismissWhenMediaFinishes = " + dismissWhenMediaFinishes);
 
-			Logg.d(TAG, "onError - dismissWhenMediaFinishes = " + dismissNow);
-
-			if (dismissNow)
+			if (dismissWhenMediaFinishes)
 
 				dismiss();
 
