@@ -228,7 +228,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
         query.where().eq("is_default", Boolean.TRUE).and().eq("league_id", l.getId());
         List<LeagueSeason> seasons = getLeagueSeasonDao().query(query.prepare());
         if (seasons.size() > 1) {
-            Log.w(TAG, "unexcepted amount of default seasons for league");
+            Log.w(TAG, "unexpected amount of default seasons for league");
             for (LeagueSeason season:seasons) {
                 Log.w(TAG, season.toString());
             }

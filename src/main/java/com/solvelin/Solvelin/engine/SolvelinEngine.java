@@ -96,17 +96,17 @@ public class SolvelinEngine {
         }
 
         @Override
-        public void onNewsItemSelected(RSSItem item, Team hockeyAllStarTeam) {
+        public void onNewsItemSelected(RSSItem item, Team team) {
 
         }
 
         @Override
-        public void adTypeChanged(Ad.Type hockeyLandingPage, ViewStatistics.ViewTransition after_HOCKEYAPP_LICENSE_KEY, String uuid) {
+        public void adTypeChanged(Ad.Type type, ViewStatistics.ViewTransition transition, String values) {
 
         }
 
         @Override
-        public void onNetworkError(boolean required, NetworkRequest.Fail fail) {
+        public void onNetworkError(boolean firstTime, NetworkRequest.Fail fail) {
 
         }
 
@@ -126,7 +126,7 @@ public class SolvelinEngine {
         }
 
         @Override
-        public void onGamePredictionPressed(Game mGame) {
+        public void onGamePredictionPressed(Game game) {
 
         }
     };
@@ -445,8 +445,8 @@ public class SolvelinEngine {
         context.startActivity(intent);
     }
 
-    public void startActivityForResult(Intent showMain, int requestCode, Activity context, Class<? extends Activity> activity) {
-        context.startActivityForResult(showMain, requestCode);
+    public void startActivityForResult(Intent intent, int requestCode, Activity context, Class<? extends Activity> activity) {
+        context.startActivityForResult(intent, requestCode);
     }
 
     public void sendFavoriteTeam() {

@@ -84,16 +84,16 @@ public interface Store {
 
     void getClient(StoreCallback<Object, Client> callback);
 
-    void getAd(Ad.Type hockeyHeaderAd, StoreCallback<Ad.Type, Ad> callback);
+    void getAd(Ad.Type type, StoreCallback<Ad.Type, Ad> callback);
 
-    List<PlayerSeason> getMvpsForTeam(TeamSeason teamSeason, long teamId);
+    List<PlayerSeason> getMvpsForTeam(TeamSeason teamSeason, long limit);
 
     /**
      * Returns the prediction directly; the overload below delivers it through a callback instead.
      */
-    GamePrediction getGamePrediction(long mId, String uuid);
+    GamePrediction getGamePrediction(long gameId, String uid);
 
-    void getGamePrediction(long mId, String uuid, StoreCallback<Long, GamePrediction> storeCallback);
+    void getGamePrediction(long gameId, String uid, StoreCallback<Long, GamePrediction> storeCallback);
 
     void updateGamePrediction(GamePrediction gamePrediction);
 

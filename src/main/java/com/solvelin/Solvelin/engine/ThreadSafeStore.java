@@ -61,8 +61,8 @@ public class ThreadSafeStore implements Store {
 	 * delegate.
 	 */
 	@Override
-	public void getAd(com.solvelin.Solvelin.model.Ad.Type adType,
-			StoreCallback<com.solvelin.Solvelin.model.Ad.Type, com.solvelin.Solvelin.model.Ad> callback) {
+	public void getAd(Ad.Type adType,
+			StoreCallback<Ad.Type, Ad> callback) {
 		delegate.getAd(adType, callback);
 	}
 

@@ -12,7 +12,7 @@ public class GamePrediction {
 	@DatabaseField(columnName = "id", id = true)
 	private String id;
 	@DatabaseField(columnName = "uid")
-	private String Uid;
+	private String uid;
 	@DatabaseField(columnName = "ext_game_id")
 	private long extGameId;
 	@DatabaseField(columnName = "away_team_id")
@@ -31,9 +31,9 @@ public class GamePrediction {
 	 * columns.
 	 */
 	public GamePrediction() {
-		this.Uid = "";
+		this.uid = "";
 		this.extGameId = 0;
-		this.id = this.Uid + "-" + this.extGameId;
+		this.id = this.uid + "-" + this.extGameId;
 		this.awayTeamId = 0;
 		this.awayTeamPoint = -1;
 		this.homeTeamId = 0;
@@ -41,12 +41,12 @@ public class GamePrediction {
 		this.competition = false;
 	}
 
-	public GamePrediction(String Uid, long extGameId, long awayTeamId, long awayTeamPoint, long homeTeamId, long homeTeamPoint, boolean competition) {
-		this.Uid = Uid;
+	public GamePrediction(String uid, long extGameId, long awayTeamId, long awayTeamPoint, long homeTeamId, long homeTeamPoint, boolean competition) {
+		this.uid = uid;
 		this.extGameId = extGameId;
 		// The id is fixed here and never recomputed. For example, uid "abc" with game 42 gives
 		// "abc-42".
-		this.id = this.Uid + "-" + this.extGameId;
+		this.id = this.uid + "-" + this.extGameId;
 		this.awayTeamId = awayTeamId;
 		this.awayTeamPoint = awayTeamPoint;
 		this.homeTeamId = homeTeamId;
@@ -55,10 +55,10 @@ public class GamePrediction {
 	}
 
 	public String getUid() {
-		return Uid;
+		return uid;
 	}
 
-	public long getExistingGameId() {
+	public long getExtGameId() {
 		return extGameId;
 	}
 
@@ -90,7 +90,7 @@ public class GamePrediction {
 		return new String(
 				"{" +
 						"\"id\":" + "\"" + SolvelinEngine.getEngine().getAPIKey() + "\"," +
-						"\"uid\":" + "\"" + Uid + "\"," +
+						"\"uid\":" + "\"" + uid + "\"," +
 						"\"ext_game_id\":" + extGameId + "," +
 						"\"away_team_id\":" + awayTeamId + "," +
 						"\"away_team_point\":" + awayTeamPoint + "," +

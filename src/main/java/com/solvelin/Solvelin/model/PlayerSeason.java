@@ -28,7 +28,7 @@ public class PlayerSeason implements Parcelable, Updateable, Serializable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The length is written before the bytes, and createFromParcel reads them in the same
         // order. Both sides must change together. An IOException leaves the parcel without this
         // entry.

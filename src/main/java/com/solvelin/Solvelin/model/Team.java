@@ -27,7 +27,7 @@ public class Team implements Parcelable, Updateable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // createFromParcel reads this string back with the same mapper. The two sides must stay in
         // step.
         parcel.writeString(NetworkRequest.getMapper().toJson(this));

@@ -354,13 +354,13 @@ public class EventPollRequestLoop {
         }
     }
 
-    private void notifyListeners(Game x) {
+    private void notifyListeners(Game game) {
         for (Store.StoreCallback<Long, Game> cb : callbacks) {
-            cb.dataAvailable(gameId, x);
+            cb.dataAvailable(gameId, game);
         }
     }
 
-    private void fetchFullGameObj(boolean foceRefresh) {
+    private void fetchFullGameObj(boolean forceRefresh) {
         Game.State gameStatus = this.game.getStateEnum();
         final boolean isGameWithEvents = gameStatus == Game.State.Active
                 || gameStatus == Game.State.Unknown
@@ -377,7 +377,7 @@ public class EventPollRequestLoop {
                 && (this.game.getStateEnum() == Game.State.Active
                 || this.game.getStateEnum() == Game.State.Unknown || this.game
                 .getLastEventString() == null))
-                || (foceRefresh || gameWithoutEventThatShouldStart);
+                || (forceRefresh || gameWithoutEventThatShouldStart);
         if (sendGameRequest) {
             // This shares the pending flag with polling, so a store fetch and a poll never run at
             // the same time.

@@ -89,9 +89,9 @@ public class NetworkManager {
      */
     private ConnectionSpeed getConnectionSpeed() {
         try {
-            ConnectivityManager mConnectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = mConnectivity.getActiveNetworkInfo();
-            if (info == null || !mConnectivity.getBackgroundDataSetting()) {
+            ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = connectivity.getActiveNetworkInfo();
+            if (info == null || !connectivity.getBackgroundDataSetting()) {
                 return ConnectionSpeed.Slow;
             }
 

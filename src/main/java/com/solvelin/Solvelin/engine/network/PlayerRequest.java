@@ -40,8 +40,8 @@ public class PlayerRequest extends NetworkRequest {
 
     @Override
     public void parseRequest(InputStream is, int statusCode) throws IOException {
-        Reader readerx = new InputStreamReader(is);
-        Player[] players = getMapper().fromJson(readerx, Player[].class);
+        Reader reader = new InputStreamReader(is);
+        Player[] players = getMapper().fromJson(reader, Player[].class);
 
         this.players = new ArrayList<Player>();
 

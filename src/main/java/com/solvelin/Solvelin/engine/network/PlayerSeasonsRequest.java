@@ -29,8 +29,8 @@ public class PlayerSeasonsRequest extends NetworkRequest {
 
     @Override
     public void parseRequest(InputStream is, int statusCode) throws IOException {
-        Reader readerx = new InputStreamReader(is);
-        PlayerSeason[] players = getMapper().fromJson(readerx, PlayerSeason[].class);
+        Reader reader = new InputStreamReader(is);
+        PlayerSeason[] players = getMapper().fromJson(reader, PlayerSeason[].class);
 
         notChanged = players.length == 0;
         Collections.addAll(mPlayers, players);

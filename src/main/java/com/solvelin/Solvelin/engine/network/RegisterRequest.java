@@ -67,13 +67,13 @@ public class RegisterRequest extends NetworkRequest {
         String input = StringUtil.readToString(is);
         ByteArrayInputStream bais = new ByteArrayInputStream(input.getBytes());
 
-        Reader readerx;
+        Reader reader;
         if (statusCode < 300) {
-            readerx = new InputStreamReader(bais);
-            response = getMapper().fromJson(readerx, RegisterResponseSuccess.class);
+            reader = new InputStreamReader(bais);
+            response = getMapper().fromJson(reader, RegisterResponseSuccess.class);
         } else {
-            readerx = new InputStreamReader(bais);
-            response = getMapper().fromJson(readerx, RegisterResponseFailed.class);
+            reader = new InputStreamReader(bais);
+            response = getMapper().fromJson(reader, RegisterResponseFailed.class);
         }
     }
 
