@@ -24,6 +24,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -243,8 +244,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
         QueryBuilder<League, Long> query = getLeagueDao().queryBuilder();
         query.where().eq("is_default", Boolean.TRUE);
         List<League> leagues = getLeagueDao().query(query.prepare());
-        if (leagues.size() > 1) {
-        }
         return leagues.isEmpty()?null:leagues.get(0);
     }
 
@@ -351,7 +350,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
         try {
             // Zero-padded year-month-day strings sort the same as the dates they hold. That lets
             // game_date be compared as text against today, in the device's default time zone.
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Team t = getTeam(teamSeason.getTeamId());
             QueryBuilder<Game, Long> qb = getGameDao().queryBuilder();
             // ge keeps today's games, and time_played of 0 keeps only games not yet played.
@@ -376,8 +375,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
     public List<Game> getGamesForDay(String daystamp, LeagueSeason ls) throws SQLException {
         Dao<Game, Long> gameDao = getGameDao();
         QueryBuilder<Game, Long> query = gameDao.queryBuilder();
-        List<Game> games = gameDao.query(query.where().eq("game_date", daystamp).and().eq("league_season_id", ls.getId()).prepare());
-        return games;
+        return gameDao.query(query.where().eq("game_date", daystamp).and().eq("league_season_id", ls.getId()).prepare());
     }
 
     /**
@@ -500,7 +498,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * swallowed and also yields 0, so 0 cannot tell an empty batch from a failed one.
      */
     public long savePlayerSeasons(final List<PlayerSeason> players) {
-        SolvelinEngine.currentTimeMillis();
         long newest = 0L;
         try {
             final Dao<PlayerSeason, Long> playerDao = getPlayerSeasonDao();
@@ -518,7 +515,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             //ignore
         }
-        SolvelinEngine.currentTimeMillis();
         return newest;
     }
 
@@ -527,7 +523,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * or failure.
      */
     public long saveTeams(final Team[] teams) throws SQLException {
-        SolvelinEngine.currentTimeMillis();
         long newest = 0L;
         try {
             final Dao<Team, Long> teamDao = getTeamDao();
@@ -545,7 +540,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             //ignore
         }
-        SolvelinEngine.currentTimeMillis();
         return newest;
     }
 
@@ -553,7 +547,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * Same contract as savePlayerSeasons. For inputs with updatedAt 5, 9 and 7 it returns 9.
      */
     public long saveTeamSeasons(final List<TeamSeason> teams) throws SQLException {
-        SolvelinEngine.currentTimeMillis();
         long newest = 0L;
         try {
             final Dao<TeamSeason, Long> dao = getTeamSeasonDao();
@@ -571,12 +564,10 @@ public class Database extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             //ignore
         }
-        SolvelinEngine.currentTimeMillis();
         return newest;
     }
 
     public long saveLeagueSeasons(final LeagueSeason[] newSeasons) throws SQLException {
-        SolvelinEngine.currentTimeMillis();
         long newest = 0L;
         try {
             final Dao<LeagueSeason, Long> dao = getLeagueSeasonDao();
@@ -596,7 +587,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             //ignore
         }
-        SolvelinEngine.currentTimeMillis();
         return newest;
     }
 
@@ -604,7 +594,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * Same contract as savePlayerSeasons for leagues.
      */
     public long saveLeagues(final League[] newLeagues) throws SQLException {
-        SolvelinEngine.currentTimeMillis();
         long newest = 0L;
         try {
             final Dao<League, Long> dao = getLeagueDao();
@@ -622,7 +611,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             //ignore
         }
-        SolvelinEngine.currentTimeMillis();
         return newest;
     }
 
@@ -630,7 +618,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * Same contract as savePlayerSeasons for players.
      */
     public long savePlayers(final List<Player> players) {
-        SolvelinEngine.currentTimeMillis();
         long newest = 0L;
         try {
             final Dao<Player, Long> playerDao = getPlayerDao();
@@ -649,7 +636,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             //ignore
         }
-        SolvelinEngine.currentTimeMillis();
         return newest;
     }
 
@@ -657,7 +643,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * Same contract as savePlayerSeasons for games.
      */
     public long saveGames(final Game[] games) {
-        SolvelinEngine.currentTimeMillis();
         long newest = 0L;
         try {
             final Dao<Game, Long> dao = getGameDao();
@@ -675,7 +660,6 @@ public class Database extends OrmLiteSqliteOpenHelper {
         } catch (Exception e) {
             //ignore
         }
-        SolvelinEngine.currentTimeMillis();
         return newest;
     }
 

@@ -635,7 +635,7 @@ public class NetworkBackedDatabaseStore implements Store {
         fetchAsync(new NewsRequest(url), new Result<NewsRequest>() {
             @Override
             public void done(NewsRequest request) {
-                answer(callback, url, request == null ? null : (List<RSSItem>) request.getNews());
+                answer(callback, url, request == null ? null : request.getNews());
             }
         });
     }

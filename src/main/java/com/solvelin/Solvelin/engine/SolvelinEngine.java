@@ -330,9 +330,8 @@ public class SolvelinEngine {
             final SharedPreferences sp = mApplicationContext.getSharedPreferences("uuid", Context.MODE_PRIVATE);
             uuid = sp.getString("uuid", null);
             if (uuid == null) {
-                String uuid1 = UUID.randomUUID().toString();
                 // A 36-character upper-case UUID plus "A" gives 37 characters.
-                uuid = uuid1.toUpperCase() + "A";
+                uuid = UUID.randomUUID().toString().toUpperCase() + "A";
                 sp.edit().putString("uuid", uuid).commit();
             }
         }
@@ -340,12 +339,9 @@ public class SolvelinEngine {
     }
 
     public void updateData(boolean force) {
-        final long startTime = System.currentTimeMillis();
         SolvelinEngine.getEngine().getStore().updateData(force, new Store.StoreCallback<Object, Boolean>() {
             @Override
             public void dataAvailable(Object key, Boolean data) {
-                final long dltime = System.currentTimeMillis();
-
 			}
         });
 

@@ -87,8 +87,7 @@ public class GamePrediction {
 	 * this fixed order.
 	 */
 	public String toJson() {
-		return new String(
-				"{" +
+		return "{" +
 						"\"id\":" + "\"" + SolvelinEngine.getEngine().getAPIKey() + "\"," +
 						"\"uid\":" + "\"" + uid + "\"," +
 						"\"ext_game_id\":" + extGameId + "," +
@@ -97,7 +96,6 @@ public class GamePrediction {
 						"\"home_team_id\":" + homeTeamId + "," +
 						"\"home_team_point\":" + homeTeamPoint + "," +
 						"\"competition\":" + competition +
-						"}"
-							);
+						"}";
 	}
 }

@@ -61,8 +61,7 @@ public class LeagueSeason implements Updateable {
 	public long getUpdatedAt() {
 		long value;
 		try {
-			long d = Long.parseLong(updatedAt);
-			value = d;
+			value = Long.parseLong(updatedAt);
 		} catch (NumberFormatException e) {
 			try {
 				// DateFormat.parse reads from the start of the string, so trailing text after the

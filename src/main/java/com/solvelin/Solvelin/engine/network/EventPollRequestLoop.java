@@ -244,7 +244,7 @@ public class EventPollRequestLoop {
         }
 
         // API level 10 and below use the plain poll; newer levels long-poll.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             this.preferredPollType = PollType.PollPushApi;
         } else {
             this.preferredPollType = PollType.LongPollPushApi;

@@ -121,16 +121,13 @@ public class NetworkManager {
         BackgroundRequest req = new BackgroundRequest(SYNCHRONIZED_OBSERVER, request.getRequestURL(),
                 adjustedTimeout);
 
-        SolvelinEngine.currentTimeMillis();
         try {
-            NetworkRequest requ = req.doInBackground(request);
-            req.onPostExecute(requ);
+            req.onPostExecute(req.doInBackground(request));
         } catch (CancellationException e) {
             request.setRequestCancelled(true);
         } catch (Exception ex) {
             request.setFailure(NetworkRequest.Fail.Generic);
         }
-        SolvelinEngine.currentTimeMillis();
     }
 
     private BackgroundRequest executeAsync(NetworkRequest req, NetworkRequestObserver observer,
@@ -254,8 +251,8 @@ public class NetworkManager {
                 try {
                     int statusCode = mConn.getResponseCode();
                     // 401 and 422 carry an answer the request classes parse, like a refused login.
-                    if (statusCode == 422 || statusCode == 401 || statusCode < 400) {
-                        if (statusCode >= 400) {
+                    if (statusCode == 422 || statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+                        if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                             is = mConn.getErrorStream();
                             if (is == null) {
                                 // A 401 to a streamed body may come without its body here; it
@@ -284,11 +281,10 @@ public class NetworkManager {
                     networkError = true;
                 } catch (IOException ex) {
                     if ("Received authentication challenge is null".equals(ex.getMessage())) {
-                        int code = HttpURLConnection.HTTP_UNAUTHORIZED;
                         // workaround allows to activity to operate like there
                         // was 401 http status code returned
                         is = new ByteArrayInputStream("{}".getBytes());
-                        networkRequest.parseRequest(is, code);
+                        networkRequest.parseRequest(is, HttpURLConnection.HTTP_UNAUTHORIZED);
                         networkRequest.setSucceeded();
                     }
                 }

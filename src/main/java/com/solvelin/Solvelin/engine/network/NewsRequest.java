@@ -53,20 +53,17 @@ public class NewsRequest extends NetworkRequest {
                         item = new RSSItem();
                     } else if (currentTag.equals("title")) {
                         if (insideItem) {
-                            String title = xpp.getName();
-                            title = xpp.nextText().trim();
+                            String title = xpp.nextText().trim();
                             item.setTitle(title);
                         }
                     } else if (currentTag.equals("link")) {
                         if (insideItem) {
-                            String name = xpp.getName();
-                            name = xpp.nextText().trim();
-                            item.setLink(name);
+                            String link = xpp.nextText().trim();
+                            item.setLink(link);
                         }
                     } else if (currentTag.equals("description")) {
                         if (insideItem) {
-                            String desc = xpp.getName();
-                            desc = xpp.nextText().trim();
+                            String desc = xpp.nextText().trim();
                             item.setDescription(desc);
                         }
                     }
