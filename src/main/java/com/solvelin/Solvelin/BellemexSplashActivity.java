@@ -89,8 +89,8 @@ public class BellemexSplashActivity extends SolvelinActivity implements Ad.Event
      */
     private void proceed(){
         //Proceed to the WelcomeActivity
-        Intent mainActivity = new Intent(getApplicationContext(), WelcomeActivity.class);
-        SolvelinEngine.getEngine().startActivity(mainActivity, BellemexSplashActivity.this, WelcomeActivity.class);
+        Intent welcome = new Intent(getApplicationContext(), WelcomeActivity.class);
+        SolvelinEngine.getEngine().startActivity(welcome, BellemexSplashActivity.this, WelcomeActivity.class);
         this.finish();
    }  
 }

@@ -52,8 +52,8 @@ public class FaceBookPublisher {
     Team awayTeam = SolvelinEngine.getEngine().getStore().getTeam(game.getAwayTeamId());
 
     // Title parameters are passed in home, away order.
-    String[] splytTitle = new String[] { homeTeam.getName(), awayTeam.getName() };
-    String title = helper.setTitleTextParams(fbShare.mTitle, game, splytTitle);
+    String[] teamNames = new String[] { homeTeam.getName(), awayTeam.getName() };
+    String title = helper.setTitleTextParams(fbShare.mTitle, game, teamNames);
 
     Bundle parameters = new Bundle();
     parameters.putString("name", title);

@@ -592,9 +592,9 @@ public class GamesTabFragment extends SolvelinFragment implements SwipeDetector.
 			latestEventText.setVisibility(View.VISIBLE);
 			latestEventText.setText(getString(R.string.game_info_tasauskierros));
 
-			Bitmap bmd = Bitmap.createBitmap(100, 100, Bitmap.Config.ALPHA_8);
-			homeTeamLogo.setImageBitmap(bmd);
-			awayTeamLogo.setImageBitmap(bmd);
+			Bitmap blankLogo = Bitmap.createBitmap(100, 100, Bitmap.Config.ALPHA_8);
+			homeTeamLogo.setImageBitmap(blankLogo);
+			awayTeamLogo.setImageBitmap(blankLogo);
 		}
 		if (awayTeam != null)
 		{
@@ -765,7 +765,7 @@ public class GamesTabFragment extends SolvelinFragment implements SwipeDetector.
 					}
 
 					// Find out which ad to show. The algorithm is as follows:
-					// If we have no upcoming games, show Past games' addvertisement
+					// If we have no upcoming games, show Past games' advertisement
 					// If the upcoming game is on the date currently looked at, show
 					// "Current date"'s ad
 					// if the date currently looked at is in the past, show "Past games"'s ad.

@@ -101,10 +101,10 @@ public class LoginActivity extends SolvelinActivity implements SolvelinDialogFra
 	 		        // Starts a second instance of this activity with Uri.EMPTY as data, which puts
 	 		        // it in login mode. Request code 112 pairs with result 113 in
 	 		        // onActivityResult.
-	 		        Intent gotoMain = new Intent(v.getContext(), LoginActivity.class);
+	 		        Intent gotoLogin = new Intent(v.getContext(), LoginActivity.class);
 			        Uri data = Uri.EMPTY;
-			        gotoMain.setData(data);
-					SolvelinEngine.getEngine().startActivityForResult(gotoMain,112,LoginActivity.this, LoginActivity.class);
+			        gotoLogin.setData(data);
+					SolvelinEngine.getEngine().startActivityForResult(gotoLogin,112,LoginActivity.this, LoginActivity.class);
 				}
 	        });
 	        
@@ -306,9 +306,9 @@ public class LoginActivity extends SolvelinActivity implements SolvelinDialogFra
                 				solvelinUser.setTokenExpires(tokenExpires.getTime());
                 			}
                 			try {
-								String hometownobject = user.getInnerJSONObject().getString("hometown");
-								JSONObject hometownOb2 = new JSONObject(hometownobject);
-								String hometown = hometownOb2.getString("name");
+								String hometownJson = user.getInnerJSONObject().getString("hometown");
+								JSONObject hometownObject = new JSONObject(hometownJson);
+								String hometown = hometownObject.getString("name");
 								solvelinUser.setHometown(hometown);
 							} catch (JSONException e) {
 							}

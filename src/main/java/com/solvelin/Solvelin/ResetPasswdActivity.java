@@ -30,19 +30,19 @@ public class ResetPasswdActivity extends SolvelinActivity implements SolvelinDia
 		}
 	}
 
-	public void showError(String title, String s) {
+	public void showError(String title, String message) {
 		new SolvelinDialogFragment.Builder()
         .setDialogType(SolvelinDialogFragment.DialogType.GENERIC_ERROR)
-        .setMessage(s)
+        .setMessage(message)
         .setTitle(title)
         .setNeutralButton("OK")
         .create().show(getSupportFragmentManager(), "modalDialog");
 	}
 
-	public void showInfo(String title, String s) {
+	public void showInfo(String title, String message) {
 		new SolvelinDialogFragment.Builder()
         .setDialogType(SolvelinDialogFragment.DialogType.UNKNOWN)
-        .setMessage(s)
+        .setMessage(message)
         .setTitle(title)
         .setNeutralButton("OK")
         .create().show(getSupportFragmentManager(), "modalDialog");

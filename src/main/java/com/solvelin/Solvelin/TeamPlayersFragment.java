@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class TeamPlayersFragment extends SolvelinFragment {
 
-	private static final String TAG = TeamDetailFragment.class.getName();
+	private static final String TAG = TeamPlayersFragment.class.getName();
 	
 	/**
 	 * Callers build the fragment here so the "team" argument that onCreate reads is always set.
@@ -78,39 +78,39 @@ public class TeamPlayersFragment extends SolvelinFragment {
 		
 		
 		GridView gridView = (GridView)v.findViewById(R.id.team_info_gridview_forwards);
-		final ImageLazyAdapter adapter = new ImageLazyAdapter(gridView, R.layout.team_players_item, offense);
-		gridView.setAdapter(adapter);
+		final ImageLazyAdapter forwardsAdapter = new ImageLazyAdapter(gridView, R.layout.team_players_item, offense);
+		gridView.setAdapter(forwardsAdapter);
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		    	// The position comes from this grid's own adapter, so forwards, defense and
 		    	// goalies each map back to their own list.
-		    	PlayerSeason playerSeason = adapter.getItem(position);
+		    	PlayerSeason playerSeason = forwardsAdapter.getItem(position);
 		    	mListener.onPlayerSelected(playerSeason);
 			}	
 		});
 		
 		gridView = (GridView)v.findViewById(R.id.team_info_gridview_defense);
-		final ImageLazyAdapter  adapter2 = new ImageLazyAdapter(gridView, R.layout.team_players_item, defense);
-		gridView.setAdapter(adapter2);
+		final ImageLazyAdapter  defenseAdapter = new ImageLazyAdapter(gridView, R.layout.team_players_item, defense);
+		gridView.setAdapter(defenseAdapter);
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		    	PlayerSeason playerSeason = adapter2.getItem(position);
+		    	PlayerSeason playerSeason = defenseAdapter.getItem(position);
 		    	mListener.onPlayerSelected(playerSeason);
 			}	
 		});
 		
 		gridView = (GridView)v.findViewById(R.id.team_info_gridview_goalies);
-		final ImageLazyAdapter  adapter3 = new ImageLazyAdapter(gridView, R.layout.team_players_item, goalies);
-		gridView.setAdapter(adapter3);
+		final ImageLazyAdapter  goaliesAdapter = new ImageLazyAdapter(gridView, R.layout.team_players_item, goalies);
+		gridView.setAdapter(goaliesAdapter);
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		    	PlayerSeason playerSeason = adapter3.getItem(position);
+		    	PlayerSeason playerSeason = goaliesAdapter.getItem(position);
 		    	mListener.onPlayerSelected(playerSeason);
 			}	
 		});
@@ -194,10 +194,10 @@ public class TeamPlayersFragment extends SolvelinFragment {
 		private Map<Integer, View> cachedViews;
 	    
 
-	    public ImageLazyAdapter(final GridView context, final int textViewResourceId, final List<PlayerSeason> players) {
-	        super(context.getContext(), textViewResourceId, players);
+	    public ImageLazyAdapter(final GridView grid, final int textViewResourceId, final List<PlayerSeason> players) {
+	        super(grid.getContext(), textViewResourceId, players);
 	        mPlayers = players;
-	        mView = context;
+	        mView = grid;
 	        cachedViews = new HashMap<Integer, View>();
 	    }
 	    @Override
@@ -217,8 +217,8 @@ public class TeamPlayersFragment extends SolvelinFragment {
 		        final TextView tv = (TextView)v.findViewById(R.id.player_icon_text);
 		        tv.setText(playerSeason.getPlayerName());
 
-		        TextView tv1 = (TextView)v.findViewById(R.id.player_number);
-		        tv1.setText(String.valueOf(playerSeason.getUniformNumber()));
+		        TextView numberView = (TextView)v.findViewById(R.id.player_number);
+		        numberView.setText(String.valueOf(playerSeason.getUniformNumber()));
 		        
 		        final ImageView iv = (ImageView)v.findViewById(R.id.player_photo);
 		        // The tag lets the photo callback check which player the image view currently

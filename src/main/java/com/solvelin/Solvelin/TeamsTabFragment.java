@@ -112,7 +112,7 @@ public class TeamsTabFragment extends SolvelinFragment {
 		       		}
 		    		// Sorting a copy leaves the store's list unchanged.
 		    		List<TeamSeason> orderedTeams = new ArrayList<TeamSeason>(teams);
-		    		final long l = favoriteTeam;
+		    		final long favoriteTeamId = favoriteTeam;
 		    		// The favourite team sorts first. The rest sort by fan count, largest first.
 		    		// For example, 1200 and 800 fans give 800 - 1200 = -400, so the 1200-fan team
 		    		// comes first.
@@ -120,16 +120,16 @@ public class TeamsTabFragment extends SolvelinFragment {
 						@Override
 						public int compare(TeamSeason lhs, TeamSeason rhs) {
 							int i;
-				    		if (lhs.getTeamId()==l) {
+				    		if (lhs.getTeamId()==favoriteTeamId) {
 				    			i = -1;
 				    		}
-				    		else if (rhs.getTeamId()==l) {
+				    		else if (rhs.getTeamId()==favoriteTeamId) {
 				    			i = 1;
 				    		}
 				    		else {
-								Team lhst = engine.getStore().getTeam(lhs.getTeamId());
-								Team rhst = engine.getStore().getTeam(rhs.getTeamId());
-								i = rhst.getFans() - lhst.getFans();
+								Team lhsTeam = engine.getStore().getTeam(lhs.getTeamId());
+								Team rhsTeam = engine.getStore().getTeam(rhs.getTeamId());
+								i = rhsTeam.getFans() - lhsTeam.getFans();
 				    		}
 							return i;
 						}
@@ -267,9 +267,9 @@ public class TeamsTabFragment extends SolvelinFragment {
                 
                 // The opponent is whichever side's name differs from this team's. If neither side
                 // matches, the home team is shown.
-                String s = teamNameStr.equals(homeTeamName) ? awayTeamName : homeTeamName; 
+                String opponent = teamNameStr.equals(homeTeamName) ? awayTeamName : homeTeamName; 
                 String date = StringUtil.formatYMDtoDMY(nextGame.getGameDate());
-                nextGameText.setText(getString(R.string.team_next_game, s, date));
+                nextGameText.setText(getString(R.string.team_next_game, opponent, date));
                 nextGameText.setVisibility(View.VISIBLE);
             } else {
             	// INVISIBLE keeps the row height stable, unlike GONE used for the MVP line.

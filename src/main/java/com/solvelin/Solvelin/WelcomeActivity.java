@@ -81,10 +81,10 @@ public class WelcomeActivity extends SolvelinActivity {
 			public void onClick(View v) {
 				if (agreed.isChecked()) {
 	    			storeAgreement();
-	    			Intent mainActivity = new Intent(WelcomeActivity.this, LoginActivity.class);
+	    			Intent login = new Intent(WelcomeActivity.this, LoginActivity.class);
 	    			// LoginActivity receives the "agreed" flag as true.
-	    			mainActivity.putExtra("agreed", true);
-			    	SolvelinEngine.getEngine().startActivity(mainActivity, WelcomeActivity.this, LoginActivity.class);
+	    			login.putExtra("agreed", true);
+			    	SolvelinEngine.getEngine().startActivity(login, WelcomeActivity.this, LoginActivity.class);
 	    			WelcomeActivity.this.finish();
 	    		} else {
 	    			Toast.makeText(agreed.getContext(), getString(R.string.terms_must_be_accepted), 2000).show();

@@ -53,30 +53,30 @@ public class EventJsonDeserializer implements JsonDeserializer<Event> {
 		// Player ids arrive as text; getAsString also accepts a JSON number. An empty string means
 		// no player. Non-numeric text throws NumberFormatException.
 		if (object.has("primary_player_id")) {
-			String tempString = object.get("primary_player_id").getAsString();
+			String playerIdText = object.get("primary_player_id").getAsString();
 
-			if (!StringUtil.isEmpty(tempString)) {
-				int playerId = Integer.parseInt(tempString);
+			if (!StringUtil.isEmpty(playerIdText)) {
+				int playerId = Integer.parseInt(playerIdText);
 				event.setPlayerId(playerId);
 			}
 		}
 
 		// The secondary player is stored as the first assistant.
 		if (object.has("secondary_player_id")) {
-			String tempString = object.get("secondary_player_id").getAsString();
+			String playerIdText = object.get("secondary_player_id").getAsString();
 
-			if (!StringUtil.isEmpty(tempString)) {
-				int playerId = Integer.parseInt(tempString);
+			if (!StringUtil.isEmpty(playerIdText)) {
+				int playerId = Integer.parseInt(playerIdText);
 				event.setFirstAssistantPlayerId(playerId);
 			}
 		}
 		
 		// The tertiary player is stored as the second assistant.
 		if (object.has("tertiary_player_id")) {
-			String tempString = object.get("tertiary_player_id").getAsString();
+			String playerIdText = object.get("tertiary_player_id").getAsString();
 			
-			if (!StringUtil.isEmpty(tempString)) {
-				int playerId = Integer.parseInt(tempString);
+			if (!StringUtil.isEmpty(playerIdText)) {
+				int playerId = Integer.parseInt(playerIdText);
 				event.setSecondAssistantPlayerId(playerId);
 			}
 		}

@@ -13,8 +13,8 @@ public class ShareTextHelper {
 	private String paramLeague = "$HT_LEAGUE";
 	private String paramHome = "$HT_HOME";
 	private String paramVisitor = "$HT_VISITOR";
-	private String paramliveScoreHome = "$LIVE_SCORE_HOME";
-	private String paramliveScoreAway = "$LIVE_SCORE_VISITOR";
+	private String paramLiveScoreHome = "$LIVE_SCORE_HOME";
+	private String paramLiveScoreAway = "$LIVE_SCORE_VISITOR";
 	private String paramMyPredHome = "$MY_PREDICTION_SCORE_HOME";
 	private String paramMyPredVisitor = "$MY_PREDICTION_SCORE_VISITOR";
 	private String paramPredHome = "$PREDICTED_SCORE_HOME";
@@ -101,14 +101,14 @@ public class ShareTextHelper {
 			if (score != null && score.indexOf("-") != -1) {
 				int dash = score.indexOf("-");
 
-				from = title.indexOf(paramliveScoreHome);
-				to = from + paramliveScoreHome.length();
+				from = title.indexOf(paramLiveScoreHome);
+				to = from + paramLiveScoreHome.length();
 				if (from != -1 && to != -1) {
 					title = title.replace(title.substring(from, to),
 							score.substring(0, dash));
 				}
-				from = title.indexOf(paramliveScoreAway);
-				to = from + paramliveScoreAway.length();
+				from = title.indexOf(paramLiveScoreAway);
+				to = from + paramLiveScoreAway.length();
 				if (from != -1 && to != -1) {
 					title = title.replace(title.substring(from, to),
 							score.substring(dash + 1));

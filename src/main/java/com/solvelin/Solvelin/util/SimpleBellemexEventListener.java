@@ -20,28 +20,28 @@ public class SimpleBellemexEventListener implements Ad.EventListener {
 	}
 
 	@Override
-	public void onLoad(String adNetwork) {
+	public void onLoad(String sid) {
 		SolvelinEngine.getEngine().setLastBigAdTimestamp();
 	}
 
 	@Override
-	public void onNoAd(String arg0) {
+	public void onNoAd(String sid) {
 	}
 
 	@Override
-	public void onPrefetchStatus(int arg0) {
+	public void onPrefetchStatus(int status) {
 	}
 
 	@Override
-	public void onMediaStarted(String arg0) {
+	public void onMediaStarted(String sid) {
 	}
 
 	@Override
-	public void onMediaCompleted(String arg0) {
+	public void onMediaCompleted(String sid) {
 	}
 
 	@Override
-	public void onClose(String arg0) {
+	public void onClose(String sid) {
 	}
 	
 	

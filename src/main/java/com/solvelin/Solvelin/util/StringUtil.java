@@ -29,15 +29,15 @@ public class StringUtil {
 		return formatDateTime(createdAt.getTime());
 	}
 	
-	public static String formatDate(long epoc) {
+	public static String formatDate(long epoch) {
 		synchronized(DD_MM_YYYY) {
-			return DD_MM_YYYY.format(epoc);
+			return DD_MM_YYYY.format(epoch);
 		}
 	}
 	
-	public static String formatDateNoYear(long epoc) {
+	public static String formatDateNoYear(long epoch) {
 		synchronized(DD_MM) {
-			return DD_MM.format(epoc);
+			return DD_MM.format(epoch);
 		}
 	}
 	

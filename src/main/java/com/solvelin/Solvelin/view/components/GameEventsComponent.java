@@ -133,13 +133,13 @@ public class GameEventsComponent extends ListView {
             String secondaryInfo = "";
             String event = "";
             String time = "";
-            int pen = 0;
+            int penaltyMinutes = 0;
 
             Event.Type eventEnum = Event.Type.Undefined;
             Team team = null;
             String description = "";
 
-            String firstAssistent = "";
+            String firstAssistant = "";
             String secondAssistant = "";
             String scores = "";
 
@@ -154,13 +154,13 @@ public class GameEventsComponent extends ListView {
                 primaryInfo = player != null ? player.getName() : "";
 
                 player = engine.getStore().getPlayer(latestEvent.getFirstAssistantPlayerId());
-                firstAssistent = player != null ? player.getName() : "";
+                firstAssistant = player != null ? player.getName() : "";
 
                 player = engine.getStore().getPlayer(latestEvent.getSecondAssistantPlayerId());
                 secondAssistant = player != null ? player.getName() : "";
 
                 eventEnum = latestEvent.getTypeEnum();
-                pen = latestEvent.getMinutes();
+                penaltyMinutes = latestEvent.getMinutes();
                 description  = latestEvent.getDescription();
             }
 
@@ -169,10 +169,10 @@ public class GameEventsComponent extends ListView {
             // assistant is only shown when there is a first.
             case Goal:
                 event = scores;
-                if (StringUtil.isEmpty(firstAssistent)) {
+                if (StringUtil.isEmpty(firstAssistant)) {
                     secondaryInfo = "";
                 } else {
-                    secondaryInfo = "(" + firstAssistent;
+                    secondaryInfo = "(" + firstAssistant;
                     if (!StringUtil.isEmpty(secondAssistant)) {
                         secondaryInfo += ", " + secondAssistant;
                     }
@@ -182,7 +182,7 @@ public class GameEventsComponent extends ListView {
             case Penalty:
                 // Shows the penalty minutes, for example "2 min", with the description as
                 // secondary text.
-                event = pen + " min";
+                event = penaltyMinutes + " min";
                 secondaryInfo = description;
                 break;
             // Game end leaves secondary text empty, so that line is hidden.

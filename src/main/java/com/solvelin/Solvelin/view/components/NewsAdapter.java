@@ -51,16 +51,16 @@ public class NewsAdapter extends ArrayAdapter<RSSItem> {
 
     private List<RSSItem> mRSSItems;
     private SolvelinEventListener listener;
-    private ViewStatistics.ViewTransition myView;
+    private ViewStatistics.ViewTransition viewTransition;
 
     public NewsAdapter(Context context, int textViewResourceId,
-            List<RSSItem> rssItems, SolvelinEventListener listener, ViewStatistics.ViewTransition myView) {
+            List<RSSItem> rssItems, SolvelinEventListener listener, ViewStatistics.ViewTransition viewTransition) {
         super(context, textViewResourceId, rssItems);
         // The same list is given to the superclass, so items added through add() show up in
         // getItem and getView.
         this.mRSSItems = rssItems;
         this.listener = listener;
-        this.myView = myView;
+        this.viewTransition = viewTransition;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class NewsAdapter extends ArrayAdapter<RSSItem> {
                     // is displayed.
                     if (ad.equals(imageView.getTag())) {
                         imageView.setImageBitmap(value);
-                        SolvelinEngine.getEngine().sendViewStatistics(myView, ViewStatistics.Action.AdShown, String.valueOf(ad.getId()));
+                        SolvelinEngine.getEngine().sendViewStatistics(viewTransition, ViewStatistics.Action.AdShown, String.valueOf(ad.getId()));
                         // The listener must be a MainActivity, or this cast throws.
                         imageView.setOnClickListener(new MainActivity.OpenUrlOnClickListener(
                                 (MainActivity)listener, ad.getRedirectUrl(), 

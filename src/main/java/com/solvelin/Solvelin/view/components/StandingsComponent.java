@@ -108,8 +108,8 @@ public class StandingsComponent extends LinearLayout {
             TextView teamScore = (TextView) child.findViewById(R.id.standings_team_points);
             TextView teamGames = (TextView) child.findViewById(R.id.standings_team_games);
             TextView teamWins = (TextView) child.findViewById(R.id.standings_team_won);
-            TextView teamDeuces = (TextView) child.findViewById(R.id.standings_team_tied);
-            TextView teamlosses = (TextView) child.findViewById(R.id.standings_team_lost);
+            TextView teamTies = (TextView) child.findViewById(R.id.standings_team_tied);
+            TextView teamLosses = (TextView) child.findViewById(R.id.standings_team_lost);
             TextView teamGoalsMade = (TextView) child.findViewById(R.id.standings_team_goals_for);
             TextView teamGoalsTaken = (TextView) child.findViewById(R.id.standings_team_goals_against);
             TextView teamLp = (TextView) child.findViewById(R.id.standings_team_lp);
@@ -119,8 +119,8 @@ public class StandingsComponent extends LinearLayout {
             if (detailedMode) {
                 team.assignSmallLogo(logo);
                 teamWins.setText(String.valueOf(t.getGamesWon()));
-                teamDeuces.setText(String.valueOf(t.getGamesTied()));
-                teamlosses.setText(String.valueOf(t.getGamesLost()));
+                teamTies.setText(String.valueOf(t.getGamesTied()));
+                teamLosses.setText(String.valueOf(t.getGamesLost()));
                 teamGoalsMade.setText(String.valueOf(t.getGoalsFor()));
                 teamGoalsTaken.setText(String.valueOf(t.getGoalsAgainst()));
                 // The LP column adds overtime wins and penalty-shot wins.
@@ -134,8 +134,8 @@ public class StandingsComponent extends LinearLayout {
             int visibility = detailedMode ? View.VISIBLE : View.GONE;
             logo.setVisibility(visibility);
             teamWins.setVisibility(visibility);
-            teamDeuces.setVisibility(visibility);
-            teamlosses.setVisibility(visibility);
+            teamTies.setVisibility(visibility);
+            teamLosses.setVisibility(visibility);
             teamGoalsMade.setVisibility(visibility);
             teamGoalsTaken.setVisibility(visibility);
             teamLp.setVisibility(visibility);
