@@ -65,8 +65,7 @@ public class GameDetailFragment extends SolvelinFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    final View v = inflater.inflate(R.layout.fragment_game_detail, container, false);
-    return v;
+    return inflater.inflate(R.layout.fragment_game_detail, container, false);
   }
 
   @Override

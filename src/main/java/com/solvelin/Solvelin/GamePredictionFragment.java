@@ -75,8 +75,8 @@ public class GamePredictionFragment extends SolvelinFragment {
             SolvelinEngine.getEngine().getStore().getGamePrediction(mGame.getId(), user.getName(), new Store.StoreCallback<Long,GamePrediction>() {
                 @Override
                 public void dataAvailable(Long gameId, GamePrediction prediction) {
-                    mAwayPrediction.setText((new Long(prediction.getAwayTeamPoint())).toString());
-                    mHomePrediction.setText((new Long(prediction.getHomeTeamPoint())).toString());
+                    mAwayPrediction.setText(Long.toString(prediction.getAwayTeamPoint()));
+                    mHomePrediction.setText(Long.toString(prediction.getHomeTeamPoint()));
                     // Caching it on the game lets the share buttons publish the saved numbers.
                     mGame.setOwnPrediction(prediction);
                 }
@@ -95,7 +95,7 @@ public class GamePredictionFragment extends SolvelinFragment {
         awayTeam.assignLogo(awayTeamLogo);
 
         // Signed out: dimming overlays cover the boxes and only the sign-in button is wired, with
-        // request code 234. No edit or share listeners are attached.
+        // the sign-in request code. No edit or share listeners are attached.
         if (SolvelinEngine.getEngine().getUser() == null) {
             view.findViewById(R.id.dimmed_view_up).setVisibility(View.VISIBLE);
             view.findViewById(R.id.dimmed_view_down).setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                     @Override
                     public void onClick(View v) {
                         Intent openLogin = new Intent(activity, LoginActivity.class);
-                        SolvelinEngine.getEngine().startActivityForResult(openLogin, 234, activity, LoginActivity.class);
+                        SolvelinEngine.getEngine().startActivityForResult(openLogin, MainActivity.REQUEST_SIGN_IN, activity, LoginActivity.class);
                     }
                 });
             }
@@ -133,8 +133,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                         // carries the current numbers. The object is created only for what its
                         // constructor does.
                         publishOwnPrediction();
-                        @SuppressWarnings("unused")
-                        FaceBookPublisher fb = new FaceBookPublisher(v.getContext(), mGame, true);
+                        new FaceBookPublisher(v.getContext(), mGame, true);
                     }
                 });
             }
@@ -145,8 +144,7 @@ public class GamePredictionFragment extends SolvelinFragment {
                     @Override
                     public void onClick(View v) {
                         publishOwnPrediction();
-                        @SuppressWarnings("unused")
-                        Tweeter t = new Tweeter(v.getContext(), mGame, true);
+                        new Tweeter(v.getContext(), mGame, true);
                     }
                 });
             }
@@ -231,8 +229,7 @@ public class GamePredictionFragment extends SolvelinFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // attachToRoot is false because the fragment manager adds the returned view itself.
-        View v = inflater.inflate(R.layout.fragment_game_prediction, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_game_prediction, container, false);
     }
 
     @Override

@@ -75,7 +75,6 @@ public class GamesTabFragment extends SolvelinFragment implements SwipeDetector.
 	public void onAttach(Activity activity)
 	{
 		super.onAttach(activity);
-		super.onAttach(activity);
 
 		// This makes sure that the container activity has implemented
 		// the callback interface. If not, it throws an exception.
@@ -137,7 +136,7 @@ public class GamesTabFragment extends SolvelinFragment implements SwipeDetector.
 		{
 			// Initialize an ad and add it to the listview.
 			SimpleAd topAd = new SimpleAd(getActivity());
-			((MainActivity)getActivity()).addAdParams(topAd);
+			getMainActivity().addAdParams(topAd);
 
 			topAd.setSid(getString(R.string.games_top_advert_sid));
 			topAd.setGoneOnNoAd(true);
@@ -189,7 +188,7 @@ public class GamesTabFragment extends SolvelinFragment implements SwipeDetector.
 	public void onResume()
 	{
 		super.onResume();
-		((MainActivity)getActivity()).setActionButtonsVisible(true);
+		getMainActivity().setActionButtonsVisible(true);
 		fetchGameState();
 		getMainActivity().setInternalAdVisibility(View.GONE);
 		getMainActivity().setBottomAdVisibility(View.VISIBLE);
@@ -199,7 +198,7 @@ public class GamesTabFragment extends SolvelinFragment implements SwipeDetector.
 	public void onPause()
 	{
 		super.onPause();
-		((MainActivity)getActivity()).setActionButtonsVisible(false);
+		getMainActivity().setActionButtonsVisible(false);
 		// Clearing the list drops the event subscriptions while paused. onResume fetches the games
 		// again.
 		mListAdapter.clearGames();
@@ -226,7 +225,6 @@ public class GamesTabFragment extends SolvelinFragment implements SwipeDetector.
 	@Override
 	public void onSingleTap()
 	{
-		;
 	}
 
 	private void animPrepare()

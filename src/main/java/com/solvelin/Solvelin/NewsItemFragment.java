@@ -3,6 +3,7 @@ package com.solvelin.Solvelin;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -155,7 +156,7 @@ public class NewsItemFragment extends Fragment {
 			myWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
      	}
         // A transparent WebView background is also needed for the logo background to show.
-        myWebView.setBackgroundColor(0x00000000);
+        myWebView.setBackgroundColor(Color.TRANSPARENT);
         return v;
     }
   
@@ -167,7 +168,6 @@ public class NewsItemFragment extends Fragment {
     @Override
     public void onDestroyView() {
     	super.onDestroyView();
-		SolvelinApplication solvelinApp = (SolvelinApplication) getActivity().getApplicationContext();
 		// Cancels the engine's pending network tasks when this view goes away.
 		SolvelinEngine.getEngine().getNetworkManager().cancelPendingTasks();
     }

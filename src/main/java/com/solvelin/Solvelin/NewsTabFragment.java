@@ -215,7 +215,7 @@ public class NewsTabFragment extends SolvelinListFragment {
         // mHeaderView records whether a header exists, so click positions can be offset.
         if (SolvelinEngine.getEngine().isAdGracePeriodOver()) {
     		SimpleAd topAd = new SimpleAd(getActivity());
-    		((MainActivity)getActivity()).addAdParams(topAd);
+    		getMainActivity().addAdParams(topAd);
     		topAd.setSid(getString(R.string.news_top_advert_sid));
     		topAd.setGoneOnNoAd(true);
     		topAd.setExpandDirection("down");

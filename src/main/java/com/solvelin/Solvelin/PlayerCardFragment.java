@@ -301,8 +301,7 @@ public class PlayerCardFragment extends Fragment {
 			tv.setVisibility(View.GONE);
 		} else {
 			tv.setVisibility(View.VISIBLE);
-			String val = getString(stringId, value);
-			tv.setText(val);
+			tv.setText(getString(stringId, value));
 		}
 	}
 
@@ -325,8 +324,7 @@ public class PlayerCardFragment extends Fragment {
 			tv.setVisibility(View.GONE);
 		} else {
 			tv.setVisibility(View.VISIBLE);
-			String val = getString(stringId, value);
-			tv.setText(val);
+			tv.setText(getString(stringId, value));
 		}
 	}
 
@@ -336,8 +334,7 @@ public class PlayerCardFragment extends Fragment {
 			tv.setVisibility(View.GONE);
 		} else {
 			tv.setVisibility(View.VISIBLE);
-			String val = getString(stringId, value);
-			tv.setText(val);
+			tv.setText(getString(stringId, value));
 		}
 	}
 	  
@@ -350,8 +347,7 @@ public class PlayerCardFragment extends Fragment {
 		TextView tv = (TextView) parent.findViewById(viewId);
 		tv.setVisibility(View.VISIBLE);
 		// The array becomes the format argument list, so each Long fills one placeholder in order.
-		String val = getString(stringId, (Object[])value);
-		tv.setText(val);
+		tv.setText(getString(stringId, (Object[])value));
 	}
 
 	private void populateView(View parent, int viewId, int stringId,

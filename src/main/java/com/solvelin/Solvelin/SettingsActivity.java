@@ -26,7 +26,7 @@ import java.util.Locale;
 
 /**
  * Settings screen: shows the signed-in user's name and a grid of team logos for choosing a
- * favorite team. The logout button ends the screen with result code 323.
+ * favorite team. The logout button ends the screen with MainActivity.RESULT_LOGOUT.
  */
 public class SettingsActivity extends SolvelinActivity {
 
@@ -37,9 +37,7 @@ public class SettingsActivity extends SolvelinActivity {
 		Button b = (Button) findViewById(R.id.logout_button);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The launching activity receives 323 as this screen's result, so keep this value
-				// in step with the code that checks it.
-				setResult(323);
+				setResult(MainActivity.RESULT_LOGOUT);
 				finish();
 			}
 		});
@@ -159,7 +157,7 @@ public class SettingsActivity extends SolvelinActivity {
 				logo.setBackgroundDrawable(getResources().getDrawable(R.drawable.favorite_team_selector));
 				// The selected state drives favorite_team_selector, which draws the highlight
 				// behind the chosen logo.
-				logo.setSelected(favorite == team.getId() ? true : false);
+				logo.setSelected(favorite == team.getId());
 
 				team.assignLogo(logo);
 			}

@@ -50,7 +50,7 @@ public class StatisticsTabFragment extends SolvelinFragment {
 		// branch requires the host to be a MainActivity.
 		if (getSolvelinEngine().isAdGracePeriodOver()) {
 			topAd.setVideoParent(getMainActivity().getVideoAdParent());
-			((MainActivity) getActivity()).addAdParams(topAd);
+			getMainActivity().addAdParams(topAd);
 			topAd.setEventListener(new SimpleBellemexEventListener(topAd, "STATS TOP"));
 		} else {
 			topAd.dismiss();

@@ -62,7 +62,7 @@ public class TeamDetailFragment extends SolvelinFragment {
 		getMainActivity().setBottomAdVisibility(View.GONE);
 		getMainActivity().setInternalAdVisibility(View.VISIBLE);
 		// The ad type key is "teams_" plus the team id. Example: team id 7 gives "teams_7".
-		mListener.adTypeChanged(Ad.Type.fromString("teams_" + String.valueOf(mTeam.getTeamId())),
+		mListener.adTypeChanged(Ad.Type.fromString("teams_" + mTeam.getTeamId()),
 				ViewStatistics.ViewTransition.TeamDetailsView, String.valueOf(mTeam.getTeamId()));
 	}
 
@@ -143,7 +143,7 @@ public class TeamDetailFragment extends SolvelinFragment {
 
 		TextView pointsField = (TextView) view.findViewById(pointsRes);
 		// Example: 42 total points shows as "42p".
-		pointsField.setText(String.valueOf(String.valueOf(playerSeason.getTotalPoints()) + "p"));
+		pointsField.setText(String.valueOf(playerSeason.getTotalPoints()) + "p");
 
 		final ImageView photoField = (ImageView) view.findViewById(photoRes);
 		SolvelinEngine.getEngine().getStore().getPlayerPhoto(playerSeason,
@@ -160,9 +160,8 @@ public class TeamDetailFragment extends SolvelinFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		TextView header = (TextView) (getActivity().findViewById(R.id.header_text));
-		String headerText = mTeam.getName();
-		header.setText(headerText);
+		TextView header = (TextView) getActivity().findViewById(R.id.header_text);
+		header.setText(mTeam.getName());
 	}
 
 	@Override

@@ -147,8 +147,7 @@ public class TeamsTabFragment extends SolvelinFragment {
 		    			// views added after the adapter is set.
 		    			if (SolvelinEngine.getEngine().isAdGracePeriodOver()) {
 		                        final SimpleAd topAd = new SimpleAd(TeamsTabFragment.this.getActivity());
-		                        MainActivity ma = (MainActivity)TeamsTabFragment.this.getActivity();
-		                        ma.addAdParams(topAd);
+		                        TeamsTabFragment.this.getMainActivity().addAdParams(topAd);
 		                        topAd.setSid(getString(R.string.teams_top_advert_sid));
 		                        // The ad collapses instead of leaving a blank header when nothing
 		                        // is served.

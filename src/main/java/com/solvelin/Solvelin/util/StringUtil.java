@@ -58,7 +58,7 @@ public class StringUtil {
 	 * are not capped, so 6000 seconds gives "100.00".
 	 */
 	public static String formatTimePlayed(long timePlayedSeconds) {
-		long minutes = Math.round(Math.floor(timePlayedSeconds / 60));
+		long minutes = timePlayedSeconds / 60;
 		long seconds = timePlayedSeconds % 60;
 		
 		return String.format("%02d.%02d", minutes, seconds);

@@ -43,7 +43,7 @@ public class CalenderDateButton extends Button {
                 boolean shouldConsume = true;
                 float touchX = event.getX();
                 // With a width of 200 the zone is 50, so x < 50 is left and x > 150 is right.
-                final int arrowZoneWidth = (int)(getWidth() / 4);
+                final int arrowZoneWidth = getWidth() / 4;
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Pressed artwork is only shown with a listener set, and a press in the middle

@@ -90,8 +90,7 @@ public class GameCommentsComponent extends ListView {
             } else {
                 view = convertView;
             }
-            TextView tweetView =  ((TextView)view.findViewById(R.id.tweet));
-            tweetView.getContext();
+            TextView tweetView = (TextView)view.findViewById(R.id.tweet);
             // The movement method makes the links added by Linkify clickable.
             tweetView.setMovementMethod(LinkMovementMethod.getInstance());
             tweetView.setText(item.getText());

@@ -17,9 +17,7 @@ import com.solvelin.Solvelin.model.Team;
  * Draws the home lineup of one field on the left half and the mirrored away lineup on the right,
  * over faint team logos.
  */
-public class 
-
-PlayersOnFieldComponent extends ImageView {
+public class PlayersOnFieldComponent extends ImageView {
 
     private Game game;
     private int field;
@@ -217,14 +215,6 @@ PlayersOnFieldComponent extends ImageView {
      * Formats as "uniform name", for example "12 Name". Null gives an empty string.
      */
     private String getLineupText(Lineup player) {
-        final String playerToString = player != null
-                ?   player.getUniform()
-                    +
-                    " "
-                    +
-                    player.getName()
-                :
-                    "";
-        return playerToString;
+        return player != null ? player.getUniform() + " " + player.getName() : "";
     }
 }

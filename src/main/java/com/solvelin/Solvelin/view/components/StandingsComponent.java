@@ -1,6 +1,7 @@
 package com.solvelin.Solvelin.view.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -152,10 +153,10 @@ public class StandingsComponent extends LinearLayout {
             boolean hasPredictedGame = t.getGamesPlayed() < t.getPredictedGamesPlayed();
             if (!detailedMode && hasPredictedGame) {
                 //team has predicted games not yet played - show the predicted values
-                teamPos.setTextColor(0xffff0000);
-                teamName.setTextColor(0xffff0000);
-                teamGames.setTextColor(0xffff0000);
-                teamScore.setTextColor(0xffff0000);
+                teamPos.setTextColor(Color.RED);
+                teamName.setTextColor(Color.RED);
+                teamGames.setTextColor(Color.RED);
+                teamScore.setTextColor(Color.RED);
 
                 teamGames.setText(String.valueOf(t.getPredictedGamesPlayed()));
                 teamScore.setText(String.valueOf(t.getPredictedPoints()));
@@ -169,10 +170,10 @@ public class StandingsComponent extends LinearLayout {
             // over.
             if (!detailedMode && !hasPredictedGame && statsDiffer) {
                 //predicted results differ from the actual ones
-                teamPos.setTextColor(0xff00ff00);
-                teamName.setTextColor(0xff00ff00);
-                teamGames.setTextColor(0xff00ff00);
-                teamScore.setTextColor(0xff00ff00);
+                teamPos.setTextColor(Color.GREEN);
+                teamName.setTextColor(Color.GREEN);
+                teamGames.setTextColor(Color.GREEN);
+                teamScore.setTextColor(Color.GREEN);
 
                 teamGames.setText(String.valueOf(t.getPredictedGamesPlayed()));
                 teamScore.setText(String.valueOf(t.getPredictedPoints()));
