@@ -311,9 +311,8 @@ public class AdsTest {
         Screens.runUntil(1000, () -> false);
         android.widget.TabHost tabs = main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
-        Screens.runUntil(3000, () -> false);
+        assertTrue(Screens.runUntil(10000, () -> banner(main, R.string.teams_top_advert_sid) != null));
         SimpleAd teamsTop = banner(main, R.string.teams_top_advert_sid);
-        assertNotNull(teamsTop);
 
         // A loaded top ad starts it: no other tab's top ad follows while it lasts.
         assertTrue(Screens.runUntil(10000, () -> page(teamsTop) != null));
