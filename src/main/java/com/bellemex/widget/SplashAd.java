@@ -367,9 +367,9 @@ public final class SplashAd extends Ad
 
 		// Before Android 4.2 the page could reach any Java method through the bridge, so it is
 		// only opened where just its annotated methods are exposed.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webView.addJavascriptInterface(new JavaScriptInterface(), "ad");
+		}
 
 		webView.setBackgroundColor(Color.BLACK); //borders around the SplashAd should be black.  
 
@@ -598,9 +598,9 @@ public final class SplashAd extends Ad
 		Logg.d(TAG, "onShow - Schedule dismiss - updateFrequency = " + updateFrequency);
 
 		// A dismissal still pending from an earlier showing must not close this one.
-		if (dismissFuture != null)
-
+		if (dismissFuture != null) {
 			dismissFuture.cancel(false);
+		}
 
 		dismissFuture = getScheduler().schedule(dismissTask, updateFrequency, TimeUnit.SECONDS);
 
